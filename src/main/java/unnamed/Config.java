@@ -1,0 +1,1239 @@
+package unnamed;
+
+import Ast2Game.GameLet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Owns the game's state history and runs the update thread. Each pass of run() acts on the current
+ * state and then repaints. Most values are static so that other classes can read the state and the
+ * last travel target.
+ */
+public final class Config
+implements Runnable
+{
+    public GameLet gameLet;
+    public GameScreen game;
+    public static Config instance;
+    public static long lastTickTime;
+    /**
+     * State history. [0] is the current state and [1] is the one beneath it. [2] is filled only
+     * while state 2 is on top. popState copies [1] into [0] but leaves [1] as it is, so a second
+     * pop does not go back any further.
+     */
+    public static byte[] stateHistory=new byte[3];
+    public static long stateTimeout=1500L;
+    public static int mapId;
+    /**
+     * Travel target, set before pushing state 18 or 29 and read after the scene has been released.
+     * Tile values are rounded up from the pixel position.
+     */
+    public static int targetTileY;
+    public static int targetTileX;
+    public static int heading;
+    public static int targetPixelX;
+    public static int targetPixelY;
+    public static int questIndex;
+    public static boolean active;
+    public static boolean resumePending;
+    /**
+     * Milliseconds walked since the last encounter. It grows by 80 per moving frame, which matches
+     * the frame period in run().
+     */
+    public int idleTimer=0;
+    public int idleThreshold=4000;
+    
+    // Each method runs only while its value matches the entry in Keys.table
+    public static int integrityKey0 = 46192;
+    public static int integrityKey1 = 32745;
+    public static int integrityKey2 = 35387;
+    public static int integrityKey3 = 10713;
+    public static int integrityKey4 = 41813;
+    public static int integrityKey5 = 20776;
+    public static int integrityKey6 = 36711;
+    public static int integrityKey7 = 46192; 
+    
+    
+    /**
+     * Starts in state 4 with state 5 underneath it, then starts the update thread. The thread
+     * keeps running until the current state becomes 3.
+     */
+    public Config(GameLet gameLet, GameScreen game) {
+    	this.gameLet = gameLet;
+    	this.game = game;
+    	instance = this;
+    	pushStates((byte) 5, (byte) 4);
+    	(new Thread(this)).start();
+	}
+    
+    /**
+     * Game loop. It dispatches on the current state, repaints, and pads each pass to at least 80
+     * ms. If the key check fails, the thread ends at once and never destroys the MIDlet. Every
+     * handler below returns early with a neutral value when its key does not match the same slot
+     * in Keys.table. peekState then returns 0, which matches no case, so the loop only repaints.
+     */
+    public final void run() {
+    	if(integrityKey4 != Keys.table[4]) return;
+    	while(stateHistory[0] != 3) {
+    		long start = System.currentTimeMillis();
+    		switch(Config.peekState(false)) {
+    		case 1:
+    		case 9:
+    			// Turns soundOn off once no frame has been recorded for 3000 ms.
+    			if(GameScreen.soundOn && System.currentTimeMillis() - GameScreen.lastFrameTime >= 3000L) {
+    				GameScreen.soundOn = false;
+    			}
+    			updateWalk();
+    			break;
+    		case 4:
+    			GameLoop.update();
+    			break;
+    		// State 5 waits under state 4. When state 4 pops back to it, it re-enters 4 only after
+    		// stateTimeout ms have passed since recordTime() last ran.
+    		case 5:
+    			if(System.currentTimeMillis() - lastTickTime >= stateTimeout) {
+    				pushStates((byte) 5, (byte) 4);
+    			}
+    			break;
+    		case 6:
+    			handleSelectionMenu();
+    			break;
+    		case 10:
+    			handleDialogInput();
+    			break;
+    		case 11:
+    			handleMenuSelect();
+    			break;
+    		case 22:
+    			handleEventInput();
+    			break;
+    		case 23:
+    			openShopMenu();
+    			break;
+    		case 24:
+    			handleMenuInput();
+    			break;
+    		case 25:
+    			handleStatusInput();
+    			break;
+    		case 26:
+    			handleTaskInput();
+    			break;
+    		case 27:
+    			handleShopInput();
+    			break;
+    		case 28:
+    			handleItemInput();
+    			break;
+    		case 29:
+    			game.battle.handleInput();
+    			break;
+    		case 30:
+    			handleInfoInput();
+    			break;
+    		case 31:
+    			handleMessageInput();
+    			break;
+    		case 32:
+    			handleSelection();
+    			break;
+    		}
+
+    		// Sleep only for what is left of the 80 ms frame. A pass that takes 95 ms does not
+    		// sleep at all.
+    		game.repaint();
+    		long elapsed;
+    		if((elapsed = System.currentTimeMillis() - start) < 80L) {
+    			try {
+    				Thread.sleep(80L - elapsed);
+    			} catch (Exception ignored) {
+
+    			}
+    		}
+    	}
+
+    	// Reached only once state 3 is current.
+    	this.gameLet.destroyApp(true);
+    	((MIDlet)this.gameLet).notifyDestroyed();
+    }
+    
+    /**
+     * Sets the time that state 5 measures its timeout from.
+     */
+    public static void recordTime() {
+		if(integrityKey6 != Keys.table[6]) return;
+        lastTickTime = System.currentTimeMillis();
+     }
+    /**
+     * Handles the shop's opening text. On confirm, and only once hud.advance() reports the text
+     * finished, it opens the screen named by hud.current.action. Any other action value, including
+     * 0, pops back.
+     */
+    private void openShopMenu() {
+    	if(integrityKey2 != Keys.table[2]) return;
+		int index = 0;
+		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.hud.advance()) {
+			if(this.game.hud.current.action != 0) {
+				switch(this.game.hud.current.action) {
+				// Opens the item screen in mode 2 on top of the state beneath this one.
+				case 6:
+					GameScreen.mapData.setState((byte)2);
+					pushStates(Config.peekState(true), (byte)28);
+					return;
+				case 9:
+					// Any previous screen is cleared before a new one is built, so only one
+					// activeScreen exists at a time.
+					if(this.game.activeScreen != null) {
+						this.game.activeScreen.clear();
+						this.game.activeScreen = null;
+					}
+
+					switch(this.game.hud.current.mode) {
+					case 0:
+						// Mode 0 treats range as an inclusive id span. For example, {3, 7} gives 7
+						// - 3 + 1 = 5 entries, with ids 3 through 7. Mode 1 treats range as an
+						// explicit list of ids. Any other mode leaves activeScreen null, and
+						// setMode would then fail.
+						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						this.game.activeScreen = new Dialog2("\u80f8\u7532\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+
+						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+							this.game.activeScreen.add(index);
+						}
+						break;
+					case 1:
+						this.game.activeScreen = new Dialog2("\u80f8\u7532\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.hud.current.range);
+					}
+
+					this.game.activeScreen.setMode((byte)1);
+					// Uses the state beneath as the base, so backing out of the shop skips this
+					// text state.
+					pushStates(Config.peekState(true), (byte)27);
+					return;
+				case 17:
+					if(this.game.activeScreen != null) {
+						this.game.activeScreen.clear();
+						this.game.activeScreen = null;
+					}
+
+					switch(this.game.hud.current.mode) {
+					case 0:
+						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						this.game.activeScreen = new Dialog2("\u6b66\u5668\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+
+						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+							this.game.activeScreen.add(index);
+						}
+						break;
+					case 1:
+						this.game.activeScreen = new Dialog2("\u6b66\u5668\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.hud.current.range);
+					}
+
+					this.game.activeScreen.setMode((byte)1);
+					pushStates(Config.peekState(true), (byte)27);
+					return;
+				case 33:
+					if(this.game.activeScreen != null) {
+						this.game.activeScreen.clear();
+						this.game.activeScreen = null;
+					}
+
+					switch(this.game.hud.current.mode) {
+					case 0:
+						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						this.game.activeScreen = new Dialog2("\u6742\u8d27\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+
+						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+							this.game.activeScreen.add(index);
+						}
+						break;
+					case 1:
+						this.game.activeScreen = new Dialog2("\u6742\u8d27\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.hud.current.range);
+					}
+
+					this.game.activeScreen.setMode((byte)1);
+					pushStates(Config.peekState(true), (byte)27);
+					return;
+				case 65:
+					if(this.game.activeScreen != null) {
+						this.game.activeScreen.clear();
+						this.game.activeScreen = null;
+					}
+
+					switch(this.game.hud.current.mode) {
+					case 0:
+						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						this.game.activeScreen = new Dialog2("\u9a6c\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+
+						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+							this.game.activeScreen.add(index);
+						}
+						break;
+					case 1:
+						this.game.activeScreen = new Dialog2("\u9a6c\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.hud.current.range);
+					}
+
+					this.game.activeScreen.setMode((byte)1);
+					pushStates(Config.peekState(true), (byte)27);
+					return;
+				}
+			}
+
+			popState();
+		}
+		
+    }
+    /**
+     * Uses or equips the goods in one bag slot for the given role. An empty slot does nothing. An
+     * unmet requirement reports the lacking stat's name and changes nothing.
+     */
+    private void useItem(Role role, int slot) {
+    	if(integrityKey6 != Keys.table[6]) return;
+		Goods goods;
+		if((goods = GameScreen.mapData.getSlot(slot)) == null) {
+			return;
+		} else {
+			int missing;
+			if((missing = goods.findUnmetIndex(this.game.player)) >= 0) {
+				this.game.addMessage(new StringBuffer(String.valueOf(Roles.names[missing])).append("\u4e0d\u591f!").toString());
+			} else {
+				switch(goods.kind) {
+				case 1:
+					// Kind 1 is consumed and its slot emptied. Inside battle (state 29 beneath),
+					// the battle is reset to state 0.
+					goods.applyEffects(role);
+					GameScreen.mapData.slots[slot] = null;
+					if(Config.peekState(true) == 29) {
+						this.game.battle.setState(0, 0);
+					}
+					break;
+				case 2:
+					// Kinds 2 to 4 swap into equipment slots 0 to 2. The bag slot gets the
+					// previously equipped item back, or null if there was none.
+					GameScreen.mapData.slots[slot] = role.swapItem((byte)0, goods);
+					role.refreshStats();
+					break;
+				case 3:
+					GameScreen.mapData.slots[slot] = role.swapItem((byte)1, goods);
+					role.refreshStats();
+					break;
+				case 4:
+					GameScreen.mapData.slots[slot] = role.swapItem((byte)2, goods);
+					role.refreshStats();
+					break;
+				}
+
+				// The bag count drops only when the slot ends up empty. A swap that returns an old
+				// item leaves the count unchanged.
+				if(GameScreen.mapData.slots[slot] == null) {
+					--GameScreen.mapData.count;
+				}
+
+				GameScreen.mapData.dirty = true;
+			}
+		}
+	}
+    
+    /**
+     * Bag screen. Soft keys 0, 1, 2 and 4 move the cursor. modeFlag swaps which of keys 32 and 64
+     * confirms and which backs out. This pattern repeats in every handler below.
+     */
+    private void handleItemInput() {
+    	if(integrityKey3 != Keys.table[3]) return;
+    	if(GameConfig.checkSoftKey(0, true)) {
+    		GameScreen.mapData.moveCursor((byte)0);
+    	} else if(GameConfig.checkSoftKey(1, true)) {
+    		GameScreen.mapData.moveCursor((byte)1);
+    	} else if(GameConfig.checkSoftKey(2, true)) {
+    		GameScreen.mapData.moveCursor((byte)2);
+    	} else if(GameConfig.checkSoftKey(4, true)) {
+    		GameScreen.mapData.moveCursor((byte)3);
+    	} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
+    		int selected = GameScreen.mapData.selected;
+    		Goods goods = GameScreen.mapData.slots[selected];
+    		switch(GameScreen.mapData.mode) {
+    		case 0:
+    			this.useItem(game.player, selected);
+    			break;
+    		// Mode 2 sells the selected goods, adding their weight to stat 12.
+    		case 2:
+    			if(goods != null) {
+    				this.game.player.stats.addValue((byte)12, goods.weight);
+    				GameScreen.mapData.removeSlot(selected);
+    				GameScreen.mapData.dirty = true;
+    			}
+    		}
+    	} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
+    		GameScreen.mapData.dirty = true;
+    		popState();
+    	}
+    }
+    /**
+     * Confirm with key 32 sets firstFrame and key 64 clears it. Clearing it stops the music. Only
+     * states 1, 9 and 6 beneath this one lead on; any other state leaves this screen waiting.
+     */
+    private void handleMenuSelect() {
+    	 if(integrityKey1 != Keys.table[1]) return;
+    	int i=0;
+        if(GameConfig.checkKey(32, true)){
+         	game.firstFrame=true;
+            i=1;
+        }
+        else if(GameConfig.checkKey(64, true)){
+             game.firstFrame=false;
+            i=1;
+        }
+        if(i!=0 && !game.firstFrame)
+        	MusicPlayer.stop();
+        if(i!=0) {
+        	 switch(Config.peekState(true)) {
+        	 case 1:
+        	 case 9:
+                 break;
+        	 case 6:
+                 // With no selection menu, it goes straight into state 4 with 6 beneath it instead
+                 // of returning.
+                 if(game.selectionMenu==null)
+                 {
+                 	pushStates((byte)6, (byte)4);
+                 	return;
+                 }
+                 popState();
+                 break;
+        	 default:
+        		 return;
+        	 }
+        	 // Starts track 1 only if firstFrame is set and no player already exists.
+        	 if(game.firstFrame && MusicPlayer.player == null){ 
+        		 MusicPlayer.play(1);
+        	 }
+        	 popState();
+        }
+    }
+  
+    /**
+     * Shop screen. Buying is refused while the bag holds fontSize items or more.
+     */
+    private void handleShopInput() {
+		if(integrityKey4 != Keys.table[4]) return;
+    	int cursor = 0;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.activeScreen.moveCursor((byte)0);
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.activeScreen.moveCursor((byte)1);
+		} else if(GameConfig.checkSoftKey(2, true)) {
+			this.game.activeScreen.moveCursor((byte)2);
+		} else if(GameConfig.checkSoftKey(4, true)) {
+			this.game.activeScreen.moveCursor((byte)3);
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
+			if(GameScreen.mapData.count >= GameScreen.fontSize) {
+				this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
+			} else {
+				cursor = this.game.activeScreen.cursor;
+				Goods goods = this.game.activeScreen.entries[cursor];
+				switch(this.game.activeScreen.mode) {
+				case 1:
+					if(goods != null) {
+						int result;
+						// addValue returns -2 when the price was paid, and the item is then added.
+						// -1 does nothing. Any other value is the index of the lacking stat and is
+						// shown by name.
+						switch(result = this.game.player.stats.addValue((byte)12, -goods.price)) {
+						case -2:
+							GameScreen.mapData.addItem(goods.id);
+							this.game.activeScreen.dirty = true;
+							break;
+						case -1:
+							break;
+						default:
+							this.game.addMessage(new StringBuffer(String.valueOf(Roles.names[result])).append("\u4e0d\u591f!").toString());
+						}
+					}
+					break;
+				}
+			}
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
+			this.game.activeScreen.dirty = true;
+			popState();
+		}
+	
+	}
+    /**
+     * The panel is dropped on confirm, so it must be rebuilt before this state is entered again.
+     */
+    private void handleStatusInput() {
+    	if(integrityKey6 != Keys.table[6]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.statusPanel.prevPage();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.statusPanel.nextPage();
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
+			this.game.statusPanel.reset();
+			this.game.statusPanel = null;
+			popState();
+		}
+	
+	}
+    
+    private void handleTaskInput() {
+    	if(integrityKey2 != Keys.table[2]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.taskPanel.prevPage();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.taskPanel.nextPage();
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
+			this.game.taskPanel.reset();
+			this.game.taskPanel = null;
+			popState();
+		}
+	
+	}
+	
+	/**
+	 * Closing the dialog goes to state 4 with 6 beneath it, not back to the previous state.
+	 */
+	private void handleDialogInput() {
+		if(integrityKey3 != Keys.table[3]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.dialog1.prevPage();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.dialog1.nextPage();
+		} else if(GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) {
+			this.game.dialog1.reset();
+			this.game.dialog1 = null;
+			pushStates((byte)6, (byte)4);
+		} else if(GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) {
+			this.game.dialog1.reset();
+			this.game.dialog1 = null;
+			pushStates((byte)6, (byte)4);
+		}
+	
+	}
+	/**
+	 * Closing this panel goes to state 4 with 30 beneath it.
+	 */
+	private void handleInfoInput() {
+		if(integrityKey0 != Keys.table[0]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.infoPanel.prevPage();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.infoPanel.nextPage();
+		} else if(GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) {
+			this.game.infoPanel.reset();
+			this.game.infoPanel = null;
+			pushStates((byte)30, (byte)4);
+		} else if(GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) {
+			this.game.infoPanel.reset();
+			this.game.infoPanel = null;
+			pushStates((byte)30, (byte)4);
+		}
+	
+	}
+	private void handleMessageInput() {
+		if(integrityKey1 != Keys.table[1]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.infoPanel.prevPage();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.infoPanel.nextPage();
+		} else if(GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) {
+			this.game.infoPanel.reset();
+			this.game.infoPanel = null;
+			pushStates((byte)6, (byte)4);
+		} else if(GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) {
+			this.game.infoPanel.reset();
+			this.game.infoPanel = null;
+			pushStates((byte)6, (byte)4);
+		}
+	
+	}
+	/**
+	 * Event text. The first confirm after the text finishes only marks the stage done. The next
+	 * confirm pays the rewards and either loads the next event or pops.
+	 */
+	private void handleEventInput() {
+		if(integrityKey1 != Keys.table[1]) return;
+		int index = 0;
+		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.hud.advance()) {
+			if(this.game.stage.done) {
+				this.game.hud.unload(this.game.stage.reward);
+				this.game.hud.unload(this.game.stage.duration);
+				int added;
+				// A full bag stops payout before the required goods and the bonus are handled. The
+				// stage stays done, so the next confirm tries again.
+				if((added = GameScreen.mapData.addItems(this.game.stage.rewardItems)) == -1) {
+					this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
+					popState();
+					return;
+				}
+
+				if(added > 0) {
+					this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
+				}
+
+				if(this.game.stage.reqGoods != null) {
+					for(index = 0; index < this.game.stage.reqGoods.length; ++index) {
+						GameScreen.mapData.giveItem(this.game.stage.reqGoods[index]);
+					}
+				}
+
+				if(this.game.stage.bonus > 0) {
+					this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.stage.bonus).toString());
+				} else if(this.game.stage.bonus < 0) {
+					// A negative bonus is appended with its minus sign.
+					this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.stage.bonus).toString());
+				}
+
+				this.game.player.stats.addValue((byte)12, this.game.stage.bonus);
+				// If the next event starts at once, it stays in this state so that its text is
+				// shown.
+				if(this.loadNextEvent()) {
+					return;
+				}
+			} else {
+				this.game.stage.done = true;
+			}
+
+			popState();
+		}
+	
+	}
+	/**
+	 * Field menu. Back sets the settings state to 3. Confirm acts only when settings state is 2.
+	 * Once settings state reaches 0, the menu pops.
+	 */
+	private void handleMenuInput() {
+		if(integrityKey1 != Keys.table[1]) return;
+		if(GameConfig.checkSoftKey(2, true)) {
+			GameScreen.gameSettings.moveSelection(true);
+		} else if(GameConfig.checkSoftKey(4, true)) {
+			GameScreen.gameSettings.moveSelection(false);
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
+			GameScreen.gameSettings.setState((byte)3);
+        } else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) || GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true)) {
+			if(GameScreen.gameSettings.state == 2) {
+				switch(GameScreen.gameSettings.selected) {
+				case 0:
+					this.buildStatusText();
+					GameScreen.gameSettings.setState((byte)0);
+					pushStates(Config.peekState(true), (byte)25);
+					return;
+				case 1:
+					GameScreen.mapData.setState((byte)0);
+					pushStates(Config.peekState(true), (byte)28);
+					return;
+				case 2:
+					// Switches the player's stance and, if that succeeds, records the position and
+					// reloads the scene through state 18.
+					if(this.game.player.toggleStance()) {
+						mapId = this.game.mainMenu.mapId;
+						heading = this.game.player.direction;
+						targetPixelX = this.game.player.posX;
+						targetPixelY = this.game.player.posY;
+						// Ceiling division. For example, posX 33 with tileWidth 16 gives 2, plus 1
+						// for the remainder, so 3. An exact multiple such as 32 gives 2.
+						targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
+						if(targetPixelX % this.game.mainMenu.tileWidth != 0) {
+							++targetTileX;
+						}
+
+						targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
+						if(targetPixelY % this.game.mainMenu.tileHeight != 0) {
+							++targetTileY;
+						}
+
+						// Releases the scene only after the position has been read from player and
+						// mainMenu, because both are set to null.
+						this.releaseResources();
+						pushStates((byte)18, (byte)4);
+						return;
+					}
+					break;
+				case 3:
+					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.hud.getChat(this.game.stage.duration).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
+					GameScreen.gameSettings.setState((byte)0);
+					pushStates(Config.peekState(true), (byte)26);
+					return;
+				case 4:
+					if(this.game.optionMenu == null) {
+						this.game.optionMenu = new Dialog();
+						this.game.optionMenu.addItem(GameConfig.buttonHeight, 0, (byte)12);
+						this.game.optionMenu.addItem(GameConfig.buttonHeight, 1, (byte)5);
+						this.game.optionMenu.addItem(GameConfig.buttonHeight, 2, (byte)4);
+						this.game.optionMenu.setAlignment(3);
+					}
+
+					GameScreen.gameSettings.setState((byte)0);
+					pushStates(Config.peekState(true), (byte)32);
+					return;
+				}
+			}
+		}
+
+		if(GameScreen.gameSettings.state == 0) {
+			popState();
+		}
+	
+	}
+	
+	 /**
+	  * Builds the status panel text as "name:value|" entries, one for each stat Roles knows. Stat
+	  * pairs 2/3, 4/5 and 14/15 are joined with '/'. Entry 0 reads from keys and all others from
+	  * values.
+	  */
+	 public final void buildStatusText() {
+		 if(integrityKey7 != Keys.table[7]) return;
+		  	if(this.game.statusPanel!=null)
+	        	this.game.statusPanel=null;
+	  		StringBuffer buffer = new StringBuffer();
+	        int i = 0;
+	        if((i = Roles.indexOfRole((byte)0)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.keys[i]);
+	            buffer.append('|');
+	        }
+	        if((i = Roles.indexOfRole((byte)12)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i = Roles.indexOfRole((byte)1)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i = Roles.indexOfRole((byte)2)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('/');
+	            i = Roles.indexOfRole((byte)3);
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i=Roles.indexOfRole((byte)4)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('/');
+	            i=Roles.indexOfRole((byte)5);
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i=Roles.indexOfRole((byte)14)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('/');
+	            i=Roles.indexOfRole((byte)15);
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i=Roles.indexOfRole((byte)6)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        if((i=Roles.indexOfRole((byte)9)) >= 0) {
+	            buffer.append(Roles.names[i]);
+	            buffer.append(':');
+	            buffer.append(this.game.player.stats.values[i]);
+	            buffer.append('|');
+	        }
+	        this.game.statusPanel = new Dialog3("\u72b6\u6001", buffer.toString(), new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight -20), 5);
+	    }
+	 
+	 
+	/**
+	 * Option menu. Back closes it. Confirm acts on the selected label kind: 4 returns to the menu,
+	 * 5 opens the music choice with state 1 beneath it, and 12 saves.
+	 */
+	private void handleSelection() {
+		if(integrityKey5 != Keys.table[5]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.optionMenu.selectPrevious();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.optionMenu.selectNext();
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
+			this.game.optionMenu.release();
+			this.game.optionMenu = null;
+			popState();
+		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) || GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true)) {
+			int index = 0;
+			switch(this.game.optionMenu.labelKinds[this.game.optionMenu.selected]) {
+			case 4:
+				// Releases everything first, then enters state 4 with 6 beneath it.
+				this.resetToMenu();
+				pushStates((byte)6, (byte)4);
+				break;
+			case 5:
+				pushStates((byte)1, (byte)11);
+				return;
+			case 12:
+				index = 0;
+				mapId = this.game.mainMenu.mapId;
+				heading = this.game.player.direction;
+				targetPixelX = this.game.player.posX;
+				targetPixelY = this.game.player.posY;
+				targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
+				if(targetPixelX % this.game.mainMenu.tileWidth != 0) {
+					++targetTileX;
+				}
+
+				targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
+				if(targetPixelY % this.game.mainMenu.tileHeight != 0) {
+					++targetTileY;
+				}
+
+				// Save layout, in this order: mapId twice, tile x and y, pixel x and y, the count
+				// of statValues followed by each value, screenId, 3 equipped ids (-1 if empty),
+				// the bag label, then fontSize bag ids (-1 if empty). Any reader has to follow the
+				// same order.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytes);
+
+				try {
+					out.writeInt(mapId);
+					out.writeInt(mapId);
+					out.writeInt(targetTileX);
+					out.writeInt(targetTileY);
+					out.writeInt(targetPixelX);
+					out.writeInt(targetPixelY);
+					int length = GameScreen.statValues.length;
+					out.writeInt(length);
+
+					for(int i = 0; i < length; ++i) {
+						out.writeInt(GameScreen.statValues[i]);
+					}
+
+					out.writeInt(GameScreen.screenId);
+
+					Goods goods;
+					for(index = 0; index < 3; ++index) {
+						if((goods = this.game.player.items[index]) == null) {
+							out.writeInt(-1);
+						} else {
+							out.writeInt(goods.id);
+						}
+					}
+
+					out.writeUTF(GameScreen.mapData.label);
+
+					for(index = 0; index < GameScreen.fontSize; ++index) {
+						if((goods = GameScreen.mapData.getSlot(index)) == null) {
+							out.writeInt(-1);
+						} else {
+							out.writeInt(goods.id);
+						}
+					}
+
+					// Saved before the streams are closed. Any exception, including one from save,
+					// shows the failure message. Either way the menu pops.
+					Storage.save("RPGLib", bytes.toByteArray());
+					out.close();
+					bytes.close();
+					GameScreen.instance.addMessage("\u4fdd\u5b58\u6210\u529f!share.example\u5206\u4eab");
+				} catch (Exception e) {
+					GameScreen.instance.addMessage("\u4fdd\u5b58\u5931\u8d25");
+				}
+				System.gc();
+				popState();
+				return;
+			}
+		}
+	
+	
+	}
+	 /**
+	  * Releases the scene objects and sets them to null. Callers must read any position they need
+	  * before calling this.
+	  */
+	 public final void releaseResources() {
+		 if(integrityKey0 != Keys.table[0]) return;
+	        if(this.game.mainMenu != null)
+	        {
+	        	this.game.mainMenu.release();
+	        	this.game.mainMenu = null;
+	        }
+	        if(this.game.player != null)
+	        {
+	        	this.game.player.release();
+	        	this.game.player = null;
+	        }
+	        if(this.game.optionMenu != null)
+	        {
+	        	this.game.optionMenu.release();
+	        	this.game.optionMenu = null;
+	        }
+	        if(this.game.hud!=null){
+	        	this.game.hud.dispose();
+	        	this.game.hud=null;
+	        }
+	        if(this.game.activeScreen != null)
+	        {
+	        	this.game.activeScreen.clear();
+	        	this.game.activeScreen = null;
+	        }
+	        if(GameScreen.gameSettings != null)
+	        {
+	        	GameScreen.gameSettings.dispose();
+	        	GameScreen.gameSettings=null;
+	        }
+	        System.gc();
+	 }
+	 /**
+	  * Full teardown back to the menu. It also drops the bag, goods lists, stats and images, which
+	  * releaseResources keeps.
+	  */
+	 private void resetToMenu() {
+		 if(integrityKey1 != Keys.table[1]) return;
+	        MusicPlayer.stop();
+	        if(GameScreen.mapData != null)
+	        {
+	        	GameScreen.mapData.clear();
+	        	GameScreen.mapData = null;
+	        }
+	        if(GameScreen.goodsList != null)
+	        {
+	            for(int i=0;i<3;i++)
+	            {
+	                if(GameScreen.goodsList[i] != null)
+	                {
+	                	GameScreen.goodsList[i].clear();
+	                	GameScreen.goodsList[i] = null;
+	                }
+	            }
+	            GameScreen.goodsList = null;
+	        }
+	        GameScreen.statValues = null;
+	        if(GameScreen.gameSettings != null)
+	        {
+	        	GameScreen.gameSettings.dispose();
+	        	GameScreen.gameSettings=null;
+	        }
+	        if(this.game.mainMenu != null)
+	        {
+	        	this.game.mainMenu.release();
+	        	this.game.mainMenu = null;
+	        }
+	        if(this.game.player != null)
+	        {
+	        	this.game.player.release();
+	        	this.game.player = null;
+	        }
+	        if(this.game.stage != null)
+	        	this.game.stage = null;
+	        if(this.game.hud!=null){
+	        	this.game.hud.dispose();
+	        	this.game.hud=null;
+	        }
+	        if(this.game.activeScreen != null)
+	        {
+	        	this.game.activeScreen.clear();
+	        	this.game.activeScreen = null;
+	        }
+	        ImageLoader.release();
+	        System.gc();
+	    }
+	 
+	 /**
+	  * Soft key 8 resets Dialog rather than choosing an entry.
+	  */
+	 private void handleSelectionMenu() {
+		 if(integrityKey4 != Keys.table[4]) return;
+		if(GameConfig.checkSoftKey(0, true)) {
+			this.game.selectionMenu.selectPrevious();
+		} else if(GameConfig.checkSoftKey(1, true)) {
+			this.game.selectionMenu.selectNext();
+		} else if(GameConfig.checkSoftKey(8, true)) {
+			Dialog.reset();
+		}
+	
+	}
+	 /**
+	  * No encounters happen on maps 1 and 6. Elsewhere one fires once idleTimer reaches the
+	  * threshold. The timer is then reset and a new threshold is drawn between 4000 and 8000.
+	  */
+	 private boolean rollEncounter() {
+	        if(integrityKey1 != Keys.table[1]) return false;
+			if(this.game.mainMenu.mapId != 1 && this.game.mainMenu.mapId != 6) {
+				if(this.idleTimer >= this.idleThreshold) {
+					this.idleTimer = 0;
+					this.idleThreshold = MathUtil.randomBetween(4000, 8000);
+					return true;
+				} else {
+					this.idleTimer += 80;
+					return false;
+				}
+			} else {
+				return false;
+			}
+		}
+	 
+	 /**
+	  * One field frame. The order is: a pending stage event, then portals, then the menu key, then
+	  * movement (with a possible encounter), then talking to the actor ahead. The first that
+	  * applies ends the frame.
+	  */
+	 private boolean updateWalk(){
+		 if(integrityKey7 != Keys.table[7]) return false;
+	        int j=0;
+	        if(!this.game.stage.done && this.game.stage.matchesStage(this.game.player, this.game.player.roleId)) {
+	        	GameScreen.statusText=null;
+	            this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	            Config.pushStates(Config.peekState(false), (byte)22);
+	            return true;
+	        }
+	        int k[];
+
+	        k = this.game.mainMenu.sceneData.portals;
+	        // Stepping on a portal sets the destination tile directly. No pixel target is set
+	        // here.
+	        if(this.game.mainMenu.sceneData.portals != null){
+	        	Rect area = this.game.player.sprite.spriteAt(this.game.player.posX, this.game.player.posY);
+	        	 for(int index = 0; index < k.length; ++index) {
+	        		 if(this.game.mainMenu.sceneData.hitTest(k[index], area.x, area.y, area.width, area.height)) {
+        		
+	        			 mapId = this.game.mainMenu.sceneData.destMap[k[index]];
+	        			 targetTileY = this.game.mainMenu.sceneData.destY[k[index]];
+	        			 targetTileX = this.game.mainMenu.sceneData.destX[k[index]];
+	        			 heading = this.game.mainMenu.sceneData.destDir[k[index]];
+	        			 this.releaseResources();
+	        			 pushStates((byte)18, (byte)4);
+	        			 return true;
+	        		 }
+	        	 }
+	        	
+	        }
+	        if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
+	            GameScreen.gameSettings.setState((byte)1);
+	            pushStates(Config.peekState(false), (byte)24);
+	            return true;
+	        }
+	        if(handleDirectionInput(this.game.player)) {
+	            if(this.rollEncounter()) {
+	                mapId = this.game.mainMenu.mapId;
+	                heading = this.game.player.direction;
+	                targetPixelX = this.game.player.posX;
+	                targetPixelY = this.game.player.posY;
+	                targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
+	                if(targetPixelX % this.game.mainMenu.tileWidth != 0)
+	                    targetTileX++;
+	                targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
+	                if(targetPixelY % this.game.mainMenu.tileHeight != 0)
+	                    targetTileY++;
+	                // Picks questIndex 0 to 2 when the screen, map, stage check and flag all
+	                // match. Otherwise it is -1.
+	                if(GameScreen.screenId == 35 && mapId == 5 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(35))
+	                    questIndex = 0;
+	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(36))
+	                    questIndex = 1;
+	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(37))
+	                    questIndex = 2;
+	                else
+	                    questIndex = -1;
+	                this.releaseResources();
+	                Config.pushStates((byte)29, (byte)4);
+	                return true;
+	            }
+	            else
+	            {
+	                return true;
+	            }
+	        } else
+	        if(GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true))
+	        {
+	                int l[];
+	                l = this.game.mainMenu.sceneData.actors;
+	                if(l != null)
+	                {
+	                    Rect rect;
+	                    int x = (rect = this.game.player.sprite.spriteAt(this.game.player.posX, this.game.player.posY)).x;
+	                    int y = rect.y;
+	                    // Look at the tile the player is facing
+	                    switch(this.game.player.direction)
+	                    {
+	                    default:
+	                        break;
+
+	                    case 0:
+	                        y -= this.game.mainMenu.tileHeight;
+	                        break;
+
+	                    case 1:
+	                        y += this.game.mainMenu.tileHeight;
+	                        break;
+
+	                    case 2:
+	                        x -= this.game.mainMenu.tileWidth;
+	                        break;
+
+	                    case 3:
+	                        x += this.game.mainMenu.tileWidth;
+	                        break;
+	                    }
+	                    rect.x = x;
+	                    rect.y = y;
+	                    for(int index = 0; index < l.length; index++)
+	                        if(game.mainMenu.sceneData.hitTest(l[index], rect))
+	                        {
+	                        	// destY of the actor is reused as the trigger id for canTrigger.
+	                        	GameScreen.actionCount = this.game.mainMenu.sceneData.destY[l[index]];
+	                            GameScreen.statusText = this.game.mainMenu.npcs[index].stats.getKey((byte)0);
+	                            if(this.game.stage.canTrigger(this.game.player, GameScreen.actionCount))
+	                            {
+			                        int added;
+			                        if((added = GameScreen.mapData.addItems(this.game.stage.rewardItems)) == -1) {
+			                            this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
+			                            popState();
+			                            return false;
+			                        }
+
+			                        if(added > 0) {
+			                            this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
+			                        }
+			                        this.game.hud.unload(this.game.stage.reward);
+			                        this.game.hud.unload(this.game.stage.duration);
+			                        if(this.game.stage.reqGoods != null) {
+			                            for(int i = 0; i < this.game.stage.reqGoods.length; ++i) {
+			                                GameScreen.mapData.giveItem(this.game.stage.reqGoods[i]);
+			                            }
+			                        }
+
+			                        if(this.game.stage.bonus > 0) {
+			                            this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.stage.bonus).toString());
+			                        } else if(this.game.stage.bonus < 0) {
+			                            this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.stage.bonus).toString());
+			                        }
+
+			                        this.game.player.stats.addValue((byte)12, this.game.stage.bonus);
+			                        this.loadNextEvent();
+	                                this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	                                Config.pushStates(Config.peekState(false), (byte)22);
+	                                
+	                            } else
+	                            {
+	                                // The actor's next frame is used as the chat script id.
+	                                int script = this.game.mainMenu.npcs[index].nextFrame(false);
+	                                this.game.hud.load(script);
+	                                this.game.hud.show(script, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	                                Config.pushStates(Config.peekState(false), (byte)23);
+	                            }
+	                            return true;
+	                        }
+	                    return false;
+	                }
+	        }
+			return false;
+		
+	 }
+	 /**
+	  * Advances screenId and loads its Task. Returns true only when the new stage matches at once
+	  * and its items fit in the bag.
+	  */
+	 private boolean loadNextEvent() {
+		if(integrityKey2 != Keys.table[2]) return false;
+			GameScreen.screenId+=1;
+			this.game.stage = null;
+		  	this.game.stage = new Task(GameScreen.screenId);
+		  	this.game.hud.load(this.game.stage.reward);
+		  	this.game.hud.load(this.game.stage.duration);
+		  	if(this.game.stage.matchesStage(this.game.player, this.game.stage.targetStage))
+		  	{
+		  		int k;
+		  		if((k = GameScreen.mapData.addItems(this.game.stage.reqItems)) == -1)
+		  		{
+		  			this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
+			  		return false;
+		  		}
+		  		if(k > 0)
+			  		this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
+		  		return true;
+		  	}
+		 	return false;
+	}
+	 /**
+	  * Checks keys in the order 4, 2, 0, 1, so only one move is made per frame. move(-1) is sent
+	  * when no key is held. Returns whether a direction was pressed.
+	  */
+	 private static boolean handleDirectionInput(Role role) {
+		 if(integrityKey1 != Keys.table[1]) return false;
+	      boolean flag = true;
+	        if(GameConfig.checkSoftKey(4, false))
+	            role.move((byte)3);
+	        else
+	        if(GameConfig.checkSoftKey(2, false))
+	            role.move((byte)2);
+	        else
+	        if(GameConfig.checkSoftKey(0, false))
+	            role.move((byte)0);
+	        else
+	        if(GameConfig.checkSoftKey(1, false))
+	            role.move((byte)1);
+	        else
+	        {
+	            role.move((byte)-1);
+	            flag = false;
+	        }
+	        return flag;
+	 }
+	 
+	 /**
+	  * A normal push keeps only the state beneath it and drops the older one. State 2 also saves
+	  * that older state in [2], stops the music and sets resumePending, so that popping it
+	  * restores both states.
+	  */
+	 public static void pushState(byte state){
+		  if(integrityKey4 != Keys.table[4]) return;
+		   if(state==2)
+	        	{
+	            	Config.stateHistory[2] = Config.stateHistory[1];
+	            	Config.stateHistory[1] = Config.stateHistory[0];
+	            	Config.stateHistory[0] = state;
+	            	Config.resumePending = true;
+	            	MusicPlayer.stop();
+	            	return;
+	        	}
+	 		Config.stateHistory[1] = Config.stateHistory[0];
+	        Config.stateHistory[0] = state;	
+	 }
+	 /**
+	  * The second state becomes current and the first sits beneath it.
+	  */
+	 public static void pushStates(byte first, byte second){
+		 if(integrityKey2 != Keys.table[2]) return;
+		 pushState(first);
+		 pushState(second);
+		 
+	 }
+	public static byte peekState(boolean previous){
+		if(integrityKey6 != Keys.table[6]) return 0;
+		if(previous)
+			return stateHistory[1];
+		return stateHistory[0];
+			
+	 }
+	 /**
+	  * Leaving state 2 restores both saved levels. Otherwise [0] takes the value of [1] and [1]
+	  * stays as it is.
+	  */
+	 public static void popState(){
+		 if(integrityKey0 != Keys.table[0]) return;
+		 if(Config.stateHistory[0]==2){
+			 Config.stateHistory[0] = Config.stateHistory[1];
+             Config.stateHistory[1] = Config.stateHistory[2];
+             return;
+         }
+		 Config.stateHistory[0] = Config.stateHistory[1];	
+	 }
+}
