@@ -13,7 +13,7 @@ public final class ChatView
 {
 	public Hashtable chatCache;
 	public int currentId = -1;
-	public Chat chat;
+	public Chat current;
 
 	public String[] lines;
 	public int textX;
@@ -32,7 +32,7 @@ public final class ChatView
 
 		chatCache = new Hashtable();
 		lines = null;
-		chat = null;
+		current = null;
 	}
 
 	public final void dispose()
@@ -43,7 +43,7 @@ public final class ChatView
 		chatCache = null;
 
 		lines = null;
-		chat = null;
+		current = null;
 	}
 
 	/**
@@ -83,9 +83,9 @@ public final class ChatView
 		}
 
 		currentId = id;
-		this.chat = getChat( id );
+		this.current = getChat( id );
 
-		final Rect bounds = ImageLoader.createRect( 0x3b, 0 );
+		final Rect bounds = ImageLoader.getRect( 0x3b, 0 );
 
 		// Text is inset by one corner-frame width on the left, and the wrap width loses one on
 		// each side.
@@ -96,7 +96,7 @@ public final class ChatView
 		textColor = color;
 
 		scrollOffset = 0;
-		this.lines = StreamUtils.wrapText( GameConfig.smallFont, chat.text, width );
+		this.lines = StreamUtils.wrapText( GameConfig.smallFont, current.text, width );
 		lineCount = this.lines.length;
 	}
 
@@ -120,7 +120,7 @@ public final class ChatView
 		// label plus two corner widths.
 		if ( GameScreen.statusText != null )
 		{
-			final Rect bounds = ImageLoader.createRect( 0x3b, 0 );
+			final Rect bounds = ImageLoader.getRect( 0x3b, 0 );
 
 			final int width = GameConfig.smallFont.stringWidth( GameScreen.statusText )
 			                  + ( bounds.width << 1 );

@@ -193,7 +193,7 @@ public final class Dialog {
 
     public final void paint(Graphics g) {
         if (clipToScreen) {
-            ImageLoader.drawBackground(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, true);
+            ImageLoader.drawPanel(g, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight, 0, true);
         } else {
             g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         }
@@ -246,9 +246,9 @@ public final class Dialog {
             if (labels[index] == null) {
                 // Sprite item; the second frame is drawn while selected
                 if (itemIsImage[index] && selected == index) {
-                    ImageLoader.drawImage(g, imageX[index], imageY[index], drawX, drawY, 0);
+                    ImageLoader.drawFrame(g, imageX[index], imageY[index], drawX, drawY, 0);
                 } else {
-                    ImageLoader.drawImage(g, itemX[index], itemY[index], drawX, drawY, 0);
+                    ImageLoader.drawFrame(g, itemX[index], itemY[index], drawX, drawY, 0);
                 }
 
                 // Advance uses the normal frame's height even when the selected frame was drawn,

@@ -100,10 +100,10 @@ public final class Dialog3 {
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(16776960);
         g.drawRect(this.area.x, this.area.y, this.area.width, this.area.height);
-        ImageLoader.drawPiece(g, 59, 0, this.area.x, this.area.y, 0);
-        ImageLoader.drawPiece(g, 59, 1, this.area.x + this.area.width, this.area.y, 24);
-        ImageLoader.drawPiece(g, 59, 2, this.area.x, this.area.y + this.area.height, 36);
-        ImageLoader.drawPiece(g, 59, 3, this.area.x + this.area.width, this.area.y + this.area.height, 40);
+        ImageLoader.drawFrame(g, 59, 0, this.area.x, this.area.y, 0);
+        ImageLoader.drawFrame(g, 59, 1, this.area.x + this.area.width, this.area.y, 24);
+        ImageLoader.drawFrame(g, 59, 2, this.area.x, this.area.y + this.area.height, 36);
+        ImageLoader.drawFrame(g, 59, 3, this.area.x + this.area.width, this.area.y + this.area.height, 40);
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setColor(this.textColor);
         if (this.title != null) g.drawString(this.title, GameConfig.halfScreenWidth, this.area.y, 17);

@@ -136,7 +136,7 @@ public final class Game {
     private void init(int actionId) {
         // If the guard does not match, init returns before any array is allocated. Every later
         // method then sees null arrays.
-        if (initGuard != Keys.values[9]) {
+        if (initGuard != Keys.table[9]) {
             return;
         }
         int i;
@@ -155,15 +155,15 @@ public final class Game {
         boardX = GameConfig.screenWidth - r0.width;
         boardY = GameConfig.halfScreenHeight + (r0.height >> 1);
 
-        r0 = ImageLoader.frameRect(GameConfig.menuTop, 0);
+        r0 = ImageLoader.getRect(GameConfig.menuTop, 0);
         hudX = GameConfig.screenWidth
                 - r0.width;
         hudY = 0;
-        r0 = ImageLoader.frameRect(GameConfig.menuTop, 1);
+        r0 = ImageLoader.getRect(GameConfig.menuTop, 1);
 
         hudMaxW = r0.width;
         hudH = r0.height;
-        hudBarW = ImageLoader.frameRect(GameConfig.menuTop, 2).width;
+        hudBarW = ImageLoader.getRect(GameConfig.menuTop, 2).width;
 
         // Called with zero deltas only to clamp the player's stats and compute the initial HUD bar
         // width in power before the first draw.
@@ -252,7 +252,7 @@ public final class Game {
      * margin 20, two lanes: step = (320 - 40) / 2 = 140, so lane 0 is at 160 and lane 1 at 300.
      */
     private int laneYFor(int laneIdx) {
-        if (initGuard != Keys.values[9]) {
+        if (initGuard != Keys.table[9]) {
             return 0;
         }
         if (activeLanes == 1) {
@@ -269,7 +269,7 @@ public final class Game {
      */
     public final int moveCursor(int x0, int y0) {
         // Both changes are skipped when the matching maximum stat (3 or 5) is negative.
-        if (moveGuard != Keys.values[11]) {
+        if (moveGuard != Keys.table[11]) {
             return 0;
         }
         int x = x0;
@@ -311,7 +311,7 @@ public final class Game {
      * stat 3 is negative.
      */
     private int moveActorSlot(int actorIdx, int delta) {
-        if (moveGuard != Keys.values[11]) {
+        if (moveGuard != Keys.table[11]) {
             return 0;
         }
         int max = actors[actorIdx].stats.getValue((byte) 3);
@@ -339,7 +339,7 @@ public final class Game {
      * be drawn or updated afterwards.
      */
     public final void dispose() {
-        if (disposeGuard != Keys.values[13]) {
+        if (disposeGuard != Keys.table[13]) {
             return;
         }
         menu.release();
@@ -373,7 +373,7 @@ public final class Game {
      * width can drop below zero for one frame before it is caught on the next call.
      */
     private void tickTimer() {
-        if (actorGuard != Keys.values[12]) {
+        if (actorGuard != Keys.table[12]) {
             return;
         }
         // Once the timer bar is empty, every lane not already removed (state 2) is frozen in state
@@ -395,7 +395,7 @@ public final class Game {
      * is empty, the enemy's attack starts and all other lanes are frozen.
      */
     private void updateActor(int ai) {
-        if (actorGuard != Keys.values[12]) {
+        if (actorGuard != Keys.table[12]) {
             return;
         }
         byte state = actorStates[ai];
@@ -459,7 +459,7 @@ public final class Game {
      * state, or the search never ends.
      */
     private int nextLane(int lane, byte step) {
-        if (actorGuard != Keys.values[12]) {
+        if (actorGuard != Keys.table[12]) {
             return 0;
         }
         if (lane >= activeLanes) {
@@ -498,7 +498,7 @@ public final class Game {
      * (baseX, laneY), so those are added to the frame offsets.
      */
     private void updateHitRect(int ai) {
-        if (disposeGuard != Keys.values[13]) {
+        if (disposeGuard != Keys.table[13]) {
             return;
         }
         hitRect = null;
@@ -512,7 +512,7 @@ public final class Game {
      * mode.
      */
     private void setupEffect() {
-        if (setupGuard != Keys.values[8]) {
+        if (setupGuard != Keys.table[8]) {
             return;
         }
         int next = 2;
@@ -604,7 +604,7 @@ public final class Game {
      * (target selection).
      */
     public final void update() {
-        if (setupGuard != Keys.values[8]) {
+        if (setupGuard != Keys.table[8]) {
             return;
         }
         // Each unfinished combo adds 80 per call to the shared comboTimer. When 2000 is reached
@@ -697,12 +697,12 @@ public final class Game {
                 // 11, 10).
                 switch (menu.labelKinds[menu.selected]) {
                     case 10: {
-                        GameLoop2.instance.update();
+                        GameLoop2.instance.buildStatusText();
                         GameLoop2.pushStates(GameLoop2.peekState(false), (byte) 25);
                         return;
                     }
                     case 11:
-                        GameScreen.mapData.select((byte) 0);
+                        GameScreen.mapData.setMode((byte) 0);
                         GameLoop2.pushStates(GameLoop2.peekState(false), (byte) 28);
                         break;
                     case 14:
@@ -766,7 +766,7 @@ public final class Game {
      */
     private void resetActor(int actorIdx) {
 
-        if (actorGuard != Keys.values[12]) {
+        if (actorGuard != Keys.table[12]) {
             return;
         }
         int dmg = 0;
@@ -812,7 +812,7 @@ public final class Game {
      * frame. Skipping draws pauses the battle.
      */
     public final void draw(Graphics g) {
-        if (drawGuard != Keys.values[10]) {
+        if (drawGuard != Keys.table[10]) {
             return;
         }
         boolean isSetup = false;
@@ -820,7 +820,7 @@ public final class Game {
         // allDone starts true, so an attack in a mode without particles (none of 15 to 19)
         // finishes on its first frame.
         boolean allDone = true;
-        ImageLoader.draw(g, theme, 0, 0, 0, 0);
+        ImageLoader.drawFrame(g, theme, 0, 0, 0, 0);
         player.draw(g, -boardX, -boardY);
         switch (phase) {
             case 1: {
@@ -1069,20 +1069,20 @@ public final class Game {
                                                     GameScreen.instance.addMessage(new StringBuffer("升级了!mygame.example分享").toString());
                                                 }
                                                 // -2 means no reward was attempted. A negative
-                                                // result from grant is shown as a full bag;
+                                                // result from add is shown as a full bag;
                                                 // otherwise the granted item's name is shown.
                                                 int gained = -2;
                                                 switch (GameLoop2.questIndex) {
                                                     case 0: {
-                                                        gained = GameScreen.mapData.grant(35);
+                                                        gained = GameScreen.mapData.add(35);
                                                         break;
                                                     }
                                                     case 1: {
-                                                        gained = GameScreen.mapData.grant(36);
+                                                        gained = GameScreen.mapData.add(36);
                                                         break;
                                                     }
                                                     case 2: {
-                                                        gained = GameScreen.mapData.grant(37);
+                                                        gained = GameScreen.mapData.add(37);
                                                         break;
                                                     }
                                                     default: {
@@ -1096,21 +1096,21 @@ public final class Game {
                                                                     && (GameScreen.screenId == 8)
                                                                     && (GameLoop2.mapId == 4)
                                                                     && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.grant(31);
+                                                                gained = GameScreen.mapData.add(31);
                                                                 break;
                                                             }
                                                             if ((!GameScreen.mapData.has(33))
                                                                     && (GameScreen.screenId == 24)
                                                                     && (GameLoop2.mapId == 5)
                                                                     && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.grant(33);
+                                                                gained = GameScreen.mapData.add(33);
                                                                 break;
                                                             }
                                                             if ((!GameScreen.mapData.has(34))
                                                                     && (GameScreen.screenId == 30)
                                                                     && (GameLoop2.mapId == 0)
                                                                     && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.grant(34);
+                                                                gained = GameScreen.mapData.add(34);
                                                             }
                                                         }
                                                         break;
@@ -1120,7 +1120,7 @@ public final class Game {
                                                     if (gained < 0) {
                                                         GameScreen.instance.addMessage("包位不够!");
                                                     } else {
-                                                        GameScreen.instance.addMessage(new StringBuffer("获得").append(GameScreen.mapData.get(gained).name).toString());
+                                                        GameScreen.instance.addMessage(new StringBuffer("获得").append(GameScreen.mapData.getSlot(gained).name).toString());
                                                     }
                                                 }
                                                 // After a win, the damage popups are cleared and the
@@ -1185,9 +1185,9 @@ public final class Game {
         }
         // The HUD is drawn after the lanes so it stays on top. The life fill is cropped to power
         // pixels, and frame 0 is drawn last over both.
-        ImageLoader.drawPart(g, GameConfig.menuTop, 1, hudX + GameConfig.menuSpacing, hudY + GameConfig.focusIndex, power, hudH, 0);
-        ImageLoader.draw(g, GameConfig.menuTop, 2, hudX + GameConfig.titleHeight, hudY + GameConfig.iconSize, 0);
-        ImageLoader.draw(g, GameConfig.menuTop, 0, hudX, hudY, 0);
+        ImageLoader.drawSprite(g, GameConfig.menuTop, 1, hudX + GameConfig.menuSpacing, hudY + GameConfig.focusIndex, power, hudH, 0);
+        ImageLoader.drawFrame(g, GameConfig.menuTop, 2, hudX + GameConfig.titleHeight, hudY + GameConfig.iconSize, 0);
+        ImageLoader.drawFrame(g, GameConfig.menuTop, 0, hudX, hudY, 0);
         // The action menu is drawn only in phase 8, and last of all.
         if (isSetup) {
             menu.paint(g);

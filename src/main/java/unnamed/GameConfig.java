@@ -120,11 +120,26 @@ public final class GameConfig {
 
     public static int iconSize = 16;
 
+    /** Player role for a restored game and for battles. */
+    public static int roleData = 0;
+
+    /** Sprite type of the player in battle. */
+    public static int introRoleData = 3;
+
+    /** Player role for a new game. */
+    public static int newGameRoleData = 0;
+
+    /** Map that a new game starts on. */
+    public static int firstMapId = 1;
+
+    /** Sprite sheet of the main menu. */
+    public static int menuImages = 60;
+
     // -------------------------
     // Key groups
     // -------------------------
 
-    public static int[] softKeys = {57, 58};
+    public static int[] themes = {57, 58};
 
     public static int[] digitKeys = {27, 28, 29, 30, 31, 32, 33};
 

@@ -17,12 +17,12 @@ public final class GameScreen extends Canvas {
     public String[] messages;
     public int[] messageTimers;
     public int messageIndex;
-    public static long lastMessageTime = 0L;
+    public static long lastFrameTime = 0L;
     public boolean messageDone;
     public int frameTick;
     public Image[] arrowImages;
     public static int pressedButton = -1;
-    public boolean active;
+    public boolean firstFrame;
     public GameConfig engine;
     public GameMap mainMenu;
     public static Dialog2 mapData;
@@ -30,17 +30,17 @@ public final class GameScreen extends Canvas {
     public Role player;
     public Task stage;
     public ChatView hud;
-    public Dialog infoDialog;
-    public Dialog popupDialog;
-    public Dialog3 dialogA;
-    public Dialog3 dialogB;
-    public Dialog3 dialogC;
-    public Dialog3 dialogD;
+    public Dialog selectionMenu;
+    public Dialog optionMenu;
+    public Dialog3 dialog1;
+    public Dialog3 statusPanel;
+    public Dialog3 taskPanel;
+    public Dialog3 infoPanel;
     public Game battle;
     public Inventory inventory;
-    public static GameSettings gameSettings;
+    public static SlideMenu gameSettings;
     public static String confirmLabel = "\u786e\u5b9a";
-    public static boolean busy = false;
+    public static boolean soundOn = false;
     public static int[] statValues;
     public static int fontSize = 24;
     public static Goods[] goodsList;
@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas {
     public static GameScreen instance;
 
     public GameScreen(GameConfig engine) {
-        this.active = true;
+        this.firstFrame = true;
         this.inventory = new Inventory();
         this.textColor = 16777215;
         this.backgroundColor = 0;
@@ -145,10 +145,10 @@ public final class GameScreen extends Canvas {
                 boolean sortedForeground = true;
                 // Finds the map object that matches the task's required id, to place the marker
                 // and to decide whether it goes in front of or behind the player.
-                if (this.mainMenu.map.indices != null) {
-                    for (int i = 0; i < this.mainMenu.map.indices.length; i++) {
-                        if (this.stage.requiredId == this.mainMenu.map.ids[this.mainMenu.map.indices[i]]) {
-                            arrowRect = this.mainMenu.map.rects[this.mainMenu.map.indices[i]];
+                if (this.mainMenu.sceneData.typeBIndices != null) {
+                    for (int i = 0; i < this.mainMenu.sceneData.typeBIndices.length; i++) {
+                        if (this.stage.requiredId == this.mainMenu.sceneData.xs[this.mainMenu.sceneData.typeBIndices[i]]) {
+                            arrowRect = this.mainMenu.sceneData.rects[this.mainMenu.sceneData.typeBIndices[i]];
                             if (this.player.posY < arrowRect.y + arrowRect.height) {
                                 sortedForeground = false;
                             }
@@ -167,17 +167,17 @@ public final class GameScreen extends Canvas {
                 this.mainMenu.drawHud(g);
                 break;
             case 6:
-                if (this.infoDialog != null) this.infoDialog.paint(g);
+                if (this.selectionMenu != null) this.selectionMenu.paint(g);
                 break;
             case 4:
                 GameLoop.drawLoading(g);
                 break;
             case 10:
-                if (this.dialogA != null) {
+                if (this.dialog1 != null) {
                     // After a resume the dialog's cached frame is no longer valid, so drawn is
                     // cleared to force a full redraw.
-                    if (GameLoop2.resumePending) this.dialogA.drawn = false;
-                    this.dialogA.draw(g);
+                    if (GameLoop2.resumePending) this.dialog1.drawn = false;
+                    this.dialog1.draw(g);
                     g.setFont(GameConfig.smallFont);
                     g.setColor(16777215);
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -189,7 +189,7 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 32:
-                this.popupDialog.paint(g);
+                this.optionMenu.paint(g);
                 break;
             case 27:
                 if (this.activeScreen != null) {
@@ -216,9 +216,9 @@ public final class GameScreen extends Canvas {
                 break;
             case 31:
             case 30:
-                if (this.dialogD != null) {
-                    if (GameLoop2.resumePending) this.dialogD.drawn = false;
-                    this.dialogD.draw(g);
+                if (this.infoPanel != null) {
+                    if (GameLoop2.resumePending) this.infoPanel.drawn = false;
+                    this.infoPanel.draw(g);
                     g.setColor(16777215);
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     if (GameConfig.modeFlag == 0) {
@@ -237,15 +237,15 @@ public final class GameScreen extends Canvas {
                 this.mainMenu.drawHud(g);
                 break;
             case 25:
-                if (this.dialogB != null) {
-                    if (GameLoop2.resumePending) this.dialogB.drawn = false;
-                    this.dialogB.draw(g);
+                if (this.statusPanel != null) {
+                    if (GameLoop2.resumePending) this.statusPanel.drawn = false;
+                    this.statusPanel.draw(g);
                 }
                 break;
             case 26:
-                if (this.dialogC != null) {
-                    if (GameLoop2.resumePending) this.dialogC.drawn = false;
-                    this.dialogC.draw(g);
+                if (this.taskPanel != null) {
+                    if (GameLoop2.resumePending) this.taskPanel.drawn = false;
+                    this.taskPanel.draw(g);
                 }
                 break;
             case 28:

@@ -25,7 +25,7 @@ public final class SlideMenu
 	public SlideMenu()
 	{
 		ImageLoader.load( GameConfig.buttonWidth );
-		sprite = ImageLoader.createRect( GameConfig.buttonWidth, 5 );
+		sprite = ImageLoader.getRect( GameConfig.buttonWidth, 5 );
 		this.originX = 0;
 		this.posY = GameConfig.screenHeight;
 		state = 0;

@@ -12,12 +12,12 @@ import javax.microedition.midlet.MIDlet;
  * state and then repaints. Most values are static so that other classes can read the state and the
  * last travel target.
  */
-public final class Config
+public final class GameLoop2
 implements Runnable
 {
     public GameLet gameLet;
     public GameScreen game;
-    public static Config instance;
+    public static GameLoop2 instance;
     public static long lastTickTime;
     /**
      * State history. [0] is the current state and [1] is the one beneath it. [2] is filled only
@@ -61,7 +61,7 @@ implements Runnable
      * Starts in state 4 with state 5 underneath it, then starts the update thread. The thread
      * keeps running until the current state becomes 3.
      */
-    public Config(GameLet gameLet, GameScreen game) {
+    public GameLoop2(GameLet gameLet, GameScreen game) {
     	this.gameLet = gameLet;
     	this.game = game;
     	instance = this;
@@ -79,7 +79,7 @@ implements Runnable
     	if(integrityKey4 != Keys.table[4]) return;
     	while(stateHistory[0] != 3) {
     		long start = System.currentTimeMillis();
-    		switch(Config.peekState(false)) {
+    		switch(GameLoop2.peekState(false)) {
     		case 1:
     		case 9:
     			// Turns soundOn off once no frame has been recorded for 3000 ms.
@@ -129,7 +129,7 @@ implements Runnable
     			handleItemInput();
     			break;
     		case 29:
-    			game.battle.handleInput();
+    			game.battle.update();
     			break;
     		case 30:
     			handleInfoInput();
@@ -180,8 +180,8 @@ implements Runnable
 				switch(this.game.hud.current.action) {
 				// Opens the item screen in mode 2 on top of the state beneath this one.
 				case 6:
-					GameScreen.mapData.setState((byte)2);
-					pushStates(Config.peekState(true), (byte)28);
+					GameScreen.mapData.setMode((byte)2);
+					pushStates(GameLoop2.peekState(true), (byte)28);
 					return;
 				case 9:
 					// Any previous screen is cleared before a new one is built, so only one
@@ -212,7 +212,7 @@ implements Runnable
 					this.game.activeScreen.setMode((byte)1);
 					// Uses the state beneath as the base, so backing out of the shop skips this
 					// text state.
-					pushStates(Config.peekState(true), (byte)27);
+					pushStates(GameLoop2.peekState(true), (byte)27);
 					return;
 				case 17:
 					if(this.game.activeScreen != null) {
@@ -235,7 +235,7 @@ implements Runnable
 					}
 
 					this.game.activeScreen.setMode((byte)1);
-					pushStates(Config.peekState(true), (byte)27);
+					pushStates(GameLoop2.peekState(true), (byte)27);
 					return;
 				case 33:
 					if(this.game.activeScreen != null) {
@@ -258,7 +258,7 @@ implements Runnable
 					}
 
 					this.game.activeScreen.setMode((byte)1);
-					pushStates(Config.peekState(true), (byte)27);
+					pushStates(GameLoop2.peekState(true), (byte)27);
 					return;
 				case 65:
 					if(this.game.activeScreen != null) {
@@ -281,7 +281,7 @@ implements Runnable
 					}
 
 					this.game.activeScreen.setMode((byte)1);
-					pushStates(Config.peekState(true), (byte)27);
+					pushStates(GameLoop2.peekState(true), (byte)27);
 					return;
 				}
 			}
@@ -310,23 +310,23 @@ implements Runnable
 					// the battle is reset to state 0.
 					goods.applyEffects(role);
 					GameScreen.mapData.slots[slot] = null;
-					if(Config.peekState(true) == 29) {
-						this.game.battle.setState(0, 0);
+					if(GameLoop2.peekState(true) == 29) {
+						this.game.battle.moveCursor(0, 0);
 					}
 					break;
 				case 2:
 					// Kinds 2 to 4 swap into equipment slots 0 to 2. The bag slot gets the
 					// previously equipped item back, or null if there was none.
 					GameScreen.mapData.slots[slot] = role.swapItem((byte)0, goods);
-					role.refreshStats();
+					role.restore();
 					break;
 				case 3:
 					GameScreen.mapData.slots[slot] = role.swapItem((byte)1, goods);
-					role.refreshStats();
+					role.restore();
 					break;
 				case 4:
 					GameScreen.mapData.slots[slot] = role.swapItem((byte)2, goods);
-					role.refreshStats();
+					role.restore();
 					break;
 				}
 
@@ -393,7 +393,7 @@ implements Runnable
         if(i!=0 && !game.firstFrame)
         	MusicPlayer.stop();
         if(i!=0) {
-        	 switch(Config.peekState(true)) {
+        	 switch(GameLoop2.peekState(true)) {
         	 case 1:
         	 case 9:
                  break;
@@ -436,8 +436,8 @@ implements Runnable
 			if(GameScreen.mapData.count >= GameScreen.fontSize) {
 				this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 			} else {
-				cursor = this.game.activeScreen.cursor;
-				Goods goods = this.game.activeScreen.entries[cursor];
+				cursor = this.game.activeScreen.selected;
+				Goods goods = this.game.activeScreen.slots[cursor];
 				switch(this.game.activeScreen.mode) {
 				case 1:
 					if(goods != null) {
@@ -447,7 +447,7 @@ implements Runnable
 						// shown by name.
 						switch(result = this.game.player.stats.addValue((byte)12, -goods.price)) {
 						case -2:
-							GameScreen.mapData.addItem(goods.id);
+							GameScreen.mapData.add(goods.id);
 							this.game.activeScreen.dirty = true;
 							break;
 						case -1:
@@ -622,11 +622,11 @@ implements Runnable
 				case 0:
 					this.buildStatusText();
 					GameScreen.gameSettings.setState((byte)0);
-					pushStates(Config.peekState(true), (byte)25);
+					pushStates(GameLoop2.peekState(true), (byte)25);
 					return;
 				case 1:
-					GameScreen.mapData.setState((byte)0);
-					pushStates(Config.peekState(true), (byte)28);
+					GameScreen.mapData.setMode((byte)0);
+					pushStates(GameLoop2.peekState(true), (byte)28);
 					return;
 				case 2:
 					// Switches the player's stance and, if that succeeds, records the position and
@@ -658,7 +658,7 @@ implements Runnable
 				case 3:
 					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.hud.getChat(this.game.stage.duration).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
 					GameScreen.gameSettings.setState((byte)0);
-					pushStates(Config.peekState(true), (byte)26);
+					pushStates(GameLoop2.peekState(true), (byte)26);
 					return;
 				case 4:
 					if(this.game.optionMenu == null) {
@@ -670,7 +670,7 @@ implements Runnable
 					}
 
 					GameScreen.gameSettings.setState((byte)0);
-					pushStates(Config.peekState(true), (byte)32);
+					pushStates(GameLoop2.peekState(true), (byte)32);
 					return;
 				}
 			}
@@ -795,7 +795,7 @@ implements Runnable
 					++targetTileY;
 				}
 
-				// Save layout, in this order: mapId twice, tile x and y, pixel x and y, the count
+				// Save layout, in this order: mapId, heading, tile x and y, pixel x and y, the count
 				// of statValues followed by each value, screenId, 3 equipped ids (-1 if empty),
 				// the bag label, then fontSize bag ids (-1 if empty). Any reader has to follow the
 				// same order.
@@ -804,7 +804,7 @@ implements Runnable
 
 				try {
 					out.writeInt(mapId);
-					out.writeInt(mapId);
+					out.writeInt(heading);
 					out.writeInt(targetTileX);
 					out.writeInt(targetTileY);
 					out.writeInt(targetPixelX);
@@ -969,7 +969,7 @@ implements Runnable
 			if(this.game.mainMenu.mapId != 1 && this.game.mainMenu.mapId != 6) {
 				if(this.idleTimer >= this.idleThreshold) {
 					this.idleTimer = 0;
-					this.idleThreshold = MathUtil.randomBetween(4000, 8000);
+					this.idleThreshold = MathUtil.randomRange(4000, 8000);
 					return true;
 				} else {
 					this.idleTimer += 80;
@@ -991,23 +991,23 @@ implements Runnable
 	        if(!this.game.stage.done && this.game.stage.matchesStage(this.game.player, this.game.player.roleId)) {
 	        	GameScreen.statusText=null;
 	            this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
-	            Config.pushStates(Config.peekState(false), (byte)22);
+	            GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	            return true;
 	        }
 	        int k[];
 
-	        k = this.game.mainMenu.sceneData.portals;
+	        k = this.game.mainMenu.sceneData.typeAIndices;
 	        // Stepping on a portal sets the destination tile directly. No pixel target is set
 	        // here.
-	        if(this.game.mainMenu.sceneData.portals != null){
+	        if(this.game.mainMenu.sceneData.typeAIndices != null){
 	        	Rect area = this.game.player.sprite.spriteAt(this.game.player.posX, this.game.player.posY);
 	        	 for(int index = 0; index < k.length; ++index) {
 	        		 if(this.game.mainMenu.sceneData.hitTest(k[index], area.x, area.y, area.width, area.height)) {
         		
-	        			 mapId = this.game.mainMenu.sceneData.destMap[k[index]];
-	        			 targetTileY = this.game.mainMenu.sceneData.destY[k[index]];
-	        			 targetTileX = this.game.mainMenu.sceneData.destX[k[index]];
-	        			 heading = this.game.mainMenu.sceneData.destDir[k[index]];
+	        			 mapId = this.game.mainMenu.sceneData.heights[k[index]];
+	        			 targetTileY = this.game.mainMenu.sceneData.xs[k[index]];
+	        			 targetTileX = this.game.mainMenu.sceneData.ys[k[index]];
+	        			 heading = this.game.mainMenu.sceneData.widths[k[index]];
 	        			 this.releaseResources();
 	        			 pushStates((byte)18, (byte)4);
 	        			 return true;
@@ -1017,7 +1017,7 @@ implements Runnable
 	        }
 	        if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
 	            GameScreen.gameSettings.setState((byte)1);
-	            pushStates(Config.peekState(false), (byte)24);
+	            pushStates(GameLoop2.peekState(false), (byte)24);
 	            return true;
 	        }
 	        if(handleDirectionInput(this.game.player)) {
@@ -1034,16 +1034,16 @@ implements Runnable
 	                    targetTileY++;
 	                // Picks questIndex 0 to 2 when the screen, map, stage check and flag all
 	                // match. Otherwise it is -1.
-	                if(GameScreen.screenId == 35 && mapId == 5 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(35))
+	                if(GameScreen.screenId == 35 && mapId == 5 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(35))
 	                    questIndex = 0;
-	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(36))
+	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(36))
 	                    questIndex = 1;
-	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.hasFlag(37))
+	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(37))
 	                    questIndex = 2;
 	                else
 	                    questIndex = -1;
 	                this.releaseResources();
-	                Config.pushStates((byte)29, (byte)4);
+	                GameLoop2.pushStates((byte)29, (byte)4);
 	                return true;
 	            }
 	            else
@@ -1054,7 +1054,7 @@ implements Runnable
 	        if(GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true))
 	        {
 	                int l[];
-	                l = this.game.mainMenu.sceneData.actors;
+	                l = this.game.mainMenu.sceneData.typeBIndices;
 	                if(l != null)
 	                {
 	                    Rect rect;
@@ -1087,8 +1087,8 @@ implements Runnable
 	                    for(int index = 0; index < l.length; index++)
 	                        if(game.mainMenu.sceneData.hitTest(l[index], rect))
 	                        {
-	                        	// destY of the actor is reused as the trigger id for canTrigger.
-	                        	GameScreen.actionCount = this.game.mainMenu.sceneData.destY[l[index]];
+	                        	// The actor's xs (a portal's destY) is reused as the trigger id for canTrigger.
+	                        	GameScreen.actionCount = this.game.mainMenu.sceneData.xs[l[index]];
 	                            GameScreen.statusText = this.game.mainMenu.npcs[index].stats.getKey((byte)0);
 	                            if(this.game.stage.canTrigger(this.game.player, GameScreen.actionCount))
 	                            {
@@ -1119,7 +1119,7 @@ implements Runnable
 			                        this.game.player.stats.addValue((byte)12, this.game.stage.bonus);
 			                        this.loadNextEvent();
 	                                this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
-	                                Config.pushStates(Config.peekState(false), (byte)22);
+	                                GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	                                
 	                            } else
 	                            {
@@ -1127,7 +1127,7 @@ implements Runnable
 	                                int script = this.game.mainMenu.npcs[index].nextFrame(false);
 	                                this.game.hud.load(script);
 	                                this.game.hud.show(script, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
-	                                Config.pushStates(Config.peekState(false), (byte)23);
+	                                GameLoop2.pushStates(GameLoop2.peekState(false), (byte)23);
 	                            }
 	                            return true;
 	                        }
@@ -1197,15 +1197,15 @@ implements Runnable
 		  if(integrityKey4 != Keys.table[4]) return;
 		   if(state==2)
 	        	{
-	            	Config.stateHistory[2] = Config.stateHistory[1];
-	            	Config.stateHistory[1] = Config.stateHistory[0];
-	            	Config.stateHistory[0] = state;
-	            	Config.resumePending = true;
+	            	GameLoop2.stateHistory[2] = GameLoop2.stateHistory[1];
+	            	GameLoop2.stateHistory[1] = GameLoop2.stateHistory[0];
+	            	GameLoop2.stateHistory[0] = state;
+	            	GameLoop2.resumePending = true;
 	            	MusicPlayer.stop();
 	            	return;
 	        	}
-	 		Config.stateHistory[1] = Config.stateHistory[0];
-	        Config.stateHistory[0] = state;	
+	 		GameLoop2.stateHistory[1] = GameLoop2.stateHistory[0];
+	        GameLoop2.stateHistory[0] = state;	
 	 }
 	 /**
 	  * The second state becomes current and the first sits beneath it.
@@ -1229,11 +1229,11 @@ implements Runnable
 	  */
 	 public static void popState(){
 		 if(integrityKey0 != Keys.table[0]) return;
-		 if(Config.stateHistory[0]==2){
-			 Config.stateHistory[0] = Config.stateHistory[1];
-             Config.stateHistory[1] = Config.stateHistory[2];
+		 if(GameLoop2.stateHistory[0]==2){
+			 GameLoop2.stateHistory[0] = GameLoop2.stateHistory[1];
+             GameLoop2.stateHistory[1] = GameLoop2.stateHistory[2];
              return;
          }
-		 Config.stateHistory[0] = Config.stateHistory[1];	
+		 GameLoop2.stateHistory[0] = GameLoop2.stateHistory[1];	
 	 }
 }

@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * BlockParticles 方块数字粒子系统。
+ * Inventory 方块数字粒子系统。
  * 使用 7x4 的点阵图案显示带正负号的数字，支持多种运动方向，超过生命周期后消失。
  */
-public final class BlockParticles {
+public final class Inventory {
 
     /** 数字和符号的点阵图案定义（7行 x 4列） */
     private static int[][] patterns;
@@ -192,7 +192,7 @@ public final class BlockParticles {
      * @param color 颜色
      * @return 粒子索引，找不到空槽位则返回-1
      */
-    public final int spawn(int patternId, int x, int y, int cellSize, int color) {
+    public final int setRect(int patternId, int x, int y, int cellSize, int color) {
         // Spawned particles always move 1 pixel per draw call and live for 1000 ms.
         int direction = randomDirection();
         return insert(patternId, x, y, cellSize, color, direction, 1, 1000);
@@ -205,7 +205,7 @@ public final class BlockParticles {
      */
     private static int randomDirection() {
         // Any result other than 1 to 7 moves the particle up.
-        switch (MathUtil.randomInt(9)) {
+        switch (MathUtil.random(9)) {
         case 1:
             return 20;  // 左上
         case 2:
@@ -344,7 +344,7 @@ public final class BlockParticles {
      * @param g 图形上下文
      */
     public final void draw(final Graphics g) {
-        g.setClip(0, 0, Consts.screenWidth, Consts.screenHeight);
+        g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         for (int i = 0; i < count; ++i) {
             // 跳过空槽

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor {
+public final class Role {
 	public static final int ITEM_COUNT = 3;
 	public static final int CONTROLLER_NONE = 0;
 	public static final int CONTROLLER_PARTY = 2;
@@ -12,7 +12,7 @@ public final class Actor {
 	/**
 	 * Type -1 tells load to take the sprite type from the role file.
 	 */
-	public Actor(int roleId, int x, int y, int dir) {
+	public Role(int roleId, int x, int y, int dir) {
 		type = -1;
 		this.roleId = roleId;
 		DataInputStream stream = StreamUtils.openResource("/Roles/" + roleId);
@@ -30,7 +30,7 @@ public final class Actor {
 	 * The given type overrides the one stored in the role file; load reads and discards the file's
 	 * value unless type is -1.
 	 */
-	public Actor(int roleId, int x, int y, int dir, int type) {
+	public Role(int roleId, int x, int y, int dir, int type) {
 		this.roleId = roleId;
 		this.type = type;
 		DataInputStream stream = StreamUtils.openResource("/Roles/" + roleId);
@@ -198,7 +198,7 @@ public final class Actor {
 	public final int nextFrame(boolean rnd) {
 		// In random mode the index is already in range; the wrap below applies only to sequential
 		// stepping.
-		frameIndex = rnd ? MathUtil.randomInt(frames.length) : frameIndex + 1;
+		frameIndex = rnd ? MathUtil.random(frames.length) : frameIndex + 1;
 		if (frameIndex >= frames.length) {
 			frameIndex = 0;
 		}
@@ -213,25 +213,25 @@ public final class Actor {
 	}
 	
 	/// 计算伤害
-	public final int computeDamage(Actor t) {
+	public final int computeDamage(Role t) {
 		int attack = stats.getValue((byte) 6);
 		attack += sumBonus((byte) 6);
 		int crit = stats.getValue((byte) 7);
 		crit += sumBonus((byte) 7);
 		// Crit is a percent chance; on a hit attack doubles, e.g. 30 becomes 60.
-		if (MathUtil.randomInt(0, 100) < crit) {
+		if (MathUtil.randomRange(0, 100) < crit) {
 			attack = attack << 1;
 		}
 		
 		int def = t.stats.getValue((byte) 9);
 		def += t.sumBonus((byte) 9);
 		// Defense is scaled to 80-100 percent, e.g. 20 gives 16 to 20.
-		def = def * MathUtil.randomInt(80, 100) / 100;
+		def = def * MathUtil.randomRange(80, 100) / 100;
 		
 		int ret = attack - def;
 		// A non-positive result is replaced by a small random value so hits still do minor damage.
 		if (ret <= 0) {
-			ret = MathUtil.randomInt(0, 3);
+			ret = MathUtil.randomRange(0, 3);
 		}
 		
 		return ret;
@@ -325,8 +325,8 @@ public final class Actor {
 		direction = dir;
 		// Screen position is measured before moving; the map scrolls only once the actor has
 		// passed the screen midline in that direction.
-		int sx = posX - map.scrollX;
-		int sy = posY - map.scrollY + size;
+		int sx = posX - map.cameraX;
+		int sy = posY - map.cameraY + size;
 		map.scroll(step);
 		switch (dir) {
 			case 0: {

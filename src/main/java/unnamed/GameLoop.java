@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loader 游戏加载处理器，负责图片加载、存档加载、地图加载等资源初始化。
+ * GameLoop 游戏加载处理器，负责图片加载、存档加载、地图加载等资源初始化。
  * 
  * 该类处理游戏各个阶段的资源加载逻辑：
  * - 启动加载：显示进度条并预加载启动资源
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * - 帮助显示：加载并显示帮助文本
  * - 菜单构建：初始化游戏菜单项
  */
-public final class Loader {
+public final class GameLoop {
     // ========== 加载状态字段 ==========
     
     /** 加载阶段，0-100 表示进度百分比 */
@@ -36,10 +36,10 @@ public final class Loader {
     
     // ========== 完整性校验字段 ==========
     
-    /** 启动逻辑完整性校验值（应等于 Keys.codes[18]） */
+    /** 启动逻辑完整性校验值（应等于 Keys.table[18]） */
     public static int phaseKeyA;
     
-    /** 加载流程完整性校验值（应等于 Keys.codes[19]） */
+    /** 加载流程完整性校验值（应等于 Keys.table[19]） */
     public static int phaseKeyB;
 
     // ========== 静态初始化 ==========
@@ -60,9 +60,9 @@ public final class Loader {
      * 从 stage 状态获取当前需要执行的操作，处理完成后自动切换回下一个状态。
      */
     public static void update() {
-        // Every loading step is skipped unless phaseKeyB equals Keys.codes[19]. When it doesn't
+        // Every loading step is skipped unless phaseKeyB equals Keys.table[19]. When it doesn't
         // match, stage never advances and the current state is never popped.
-        if (phaseKeyB != Keys.codes[19]) {
+        if (phaseKeyB != Keys.table[19]) {
             return;
         }
 
@@ -195,7 +195,7 @@ public final class Loader {
      * 3. 创建游戏对象
      */
     private static void runStartup() {
-        if (phaseKeyA != Keys.codes[18]) {
+        if (phaseKeyA != Keys.table[18]) {
             return;
         }
 
@@ -206,7 +206,7 @@ public final class Loader {
             // 第一步：停止所有音乐
             MusicPlayer.stop();
             // 创建玩家角色
-            GameScreen.instance.player = new Role(Consts.roleData, 0, 0, 3, Consts.introRoleData);
+            GameScreen.instance.player = new Role(GameConfig.roleData, 0, 0, 3, GameConfig.introRoleData);
             stage = 20;
             break;
             
@@ -245,7 +245,7 @@ public final class Loader {
      * 从存储中读取游戏进度、位置、物品等信息
      */
     public static void loadSaveData() {
-        if (phaseKeyB != Keys.codes[19]) {
+        if (phaseKeyB != Keys.table[19]) {
             return;
         }
 
@@ -293,10 +293,10 @@ public final class Loader {
             
             // 创建包裹对话框
             int fontSize = GameScreen.fontSize;
-            GameScreen.dialogB = new Dialog2(
+            GameScreen.mapData = new Dialog2(
                     dis.readUTF(),
                     fontSize,
-                    new Rect(10, 10, Consts.screenWidth - 20, Consts.screenHeight - 20)
+                    new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20)
             );
             
             // 加载包裹中的物品
@@ -304,7 +304,7 @@ public final class Loader {
                 // Negative ids are consumed from the stream but not added to the dialog.
                 int labelId = dis.readInt();
                 if (labelId >= 0) {
-                    GameScreen.dialogB.add(labelId);
+                    GameScreen.mapData.add(labelId);
                 }
             }
 
@@ -320,7 +320,7 @@ public final class Loader {
      * 有存档时读取存档，否则加载新场景
      */
     private static void startGame() {
-        if (phaseKeyA != Keys.codes[18]) {
+        if (phaseKeyA != Keys.table[18]) {
             return;
         }
 
@@ -377,17 +377,17 @@ public final class Loader {
      * 从帮助文本文件加载内容并显示
      */
     private static void showHelp() {
-        if (phaseKeyA != Keys.codes[18]) {
+        if (phaseKeyA != Keys.table[18]) {
             return;
         }
 
         switch (stage) {
         case 0:
             // 从帮助文本文件加载并创建帮助对话框
-            GameScreen.instance.dialogA = new Dialog3(
+            GameScreen.instance.dialog1 = new Dialog3(
                     "帮助",
                     "/help.txt",
-                    new Rect(0, 0, Consts.screenWidth, Consts.screenHeight)
+                    new Rect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight)
             );
             stage = 20;
             break;
@@ -403,7 +403,7 @@ public final class Loader {
      * 初始化地图、角色位置等
      */
     private static void enterMap() {
-        if (phaseKeyB != Keys.codes[19]) {
+        if (phaseKeyB != Keys.table[19]) {
             return;
         }
 
@@ -456,7 +456,7 @@ public final class Loader {
                 
                 // 创建玩家角色
                 Role player = new Role(
-                        Consts.newGameRoleData,
+                        GameConfig.newGameRoleData,
                         startX * newMap.tileWidth,
                         startY * newMap.tileHeight,
                         startIndex
@@ -467,7 +467,7 @@ public final class Loader {
             } else {
                 // 根据读档数据定位角色
                 Role player = new Role(
-                        Consts.roleData,
+                        GameConfig.roleData,
                         GameLoop2.targetTileX * oldMap.tileWidth,
                         GameLoop2.targetTileY * oldMap.tileHeight,
                         GameLoop2.heading
@@ -530,7 +530,7 @@ public final class Loader {
      * 加载起始地图并重新初始化角色、关卡和包裹
      */
     private static void changeMap() {
-        if (phaseKeyB != Keys.codes[19]) {
+        if (phaseKeyB != Keys.table[19]) {
             return;
         }
 
@@ -542,8 +542,8 @@ public final class Loader {
             MusicPlayer.stop();
             // 创建新场景对象
             map = new GameMap(
-                    new StringBuffer("/maps/").append(Consts.firstMapId).toString(),
-                    Consts.firstMapId
+                    new StringBuffer("/maps/").append(GameConfig.firstMapId).toString(),
+                    GameConfig.firstMapId
             );
 
             // 清除所有旧地图对象
@@ -606,7 +606,7 @@ public final class Loader {
             
             // 创建新玩家角色
             Role player = new Role(
-                    Consts.newGameRoleData,
+                    GameConfig.newGameRoleData,
                     startX * newMapData.tileWidth,
                     startY * newMapData.tileHeight,
                     startIndex
@@ -619,19 +619,19 @@ public final class Loader {
 
         case 30:
             // 清除旧包裹对话框
-            while (GameScreen.dialogB != null) {
-                GameScreen.dialogB.dispose();
-                GameScreen.dialogB = null;
+            while (GameScreen.mapData != null) {
+                GameScreen.mapData.clear();
+                GameScreen.mapData = null;
                 System.gc();
             }
             // 创建新包裹对话框
-            GameScreen.dialogB = new Dialog2(
+            GameScreen.mapData = new Dialog2(
                     new StringBuffer()
                         .append(GameScreen.instance.player.stats.getKey((byte) 0))
                         .append("的包裹")
                         .toString(),
                     GameScreen.fontSize,
-                    new Rect(10, 10, Consts.screenWidth - 20, Consts.screenHeight - 20)
+                    new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20)
             );
             stage = 40;
             break;
@@ -663,18 +663,18 @@ public final class Loader {
     }
 
     private static void handleMapExit() {
-        if (phaseKeyB != Keys.codes[19]) {
+        if (phaseKeyB != Keys.table[19]) {
             return;
         }
 
         int mode = 0;
         
         // 获取选中的菜单项的按钮类型
-        Dialog pauseMenu = GameScreen.instance.cameraX;
+        Dialog pauseMenu = GameScreen.instance.selectionMenu;
         mode = pauseMenu.labelKinds[pauseMenu.selected];
         // 释放菜单
         pauseMenu.release();
-        GameScreen.instance.cameraX = null;
+        GameScreen.instance.selectionMenu = null;
         System.gc();
         
         // 根据按钮类型切换到相应状态
@@ -711,13 +711,13 @@ public final class Loader {
      * 构建菜单项
      */
     private static void buildMenu() {
-        if (phaseKeyA != Keys.codes[18]) {
+        if (phaseKeyA != Keys.table[18]) {
             return;
         }
 
         // This is read before the switch, so in step 0 it still holds the previous dialog. Later
         // steps add items to the one created in step 0.
-        Dialog menu = GameScreen.instance.cameraX;
+        Dialog menu = GameScreen.instance.selectionMenu;
         
         switch (stage) {
         // Items are added one per call. Their label kinds 0, 1, 2, 5 and 4 are the modes
@@ -726,15 +726,15 @@ public final class Loader {
             // 创建菜单对话框
             Dialog dialog = new Dialog();
             dialog.setAlignment(3);
-            GameScreen.instance.cameraX = dialog;
+            GameScreen.instance.selectionMenu = dialog;
             stage = 10;
             break;
 
         case 10:
             // 添加菜单项（类型 0）
             menu.addImageItem(
-                    Consts.menuImages,
-                    6, Consts.menuImages, 0,
+                    GameConfig.menuImages,
+                    6, GameConfig.menuImages, 0,
                     (byte)0
             );
             stage = 20;
@@ -743,8 +743,8 @@ public final class Loader {
         case 20:
             // 添加菜单项（类型 1）
             menu.addImageItem(
-                    Consts.menuImages,
-                    7, Consts.menuImages, 1,
+                    GameConfig.menuImages,
+                    7, GameConfig.menuImages, 1,
                     (byte)1
             );
             stage = 30;
@@ -753,8 +753,8 @@ public final class Loader {
         case 30:
             // 添加菜单项（类型 2）
             menu.addImageItem(
-                    Consts.menuImages,
-                    10, Consts.menuImages, 4,
+                    GameConfig.menuImages,
+                    10, GameConfig.menuImages, 4,
                     (byte)2
             );
             stage = 40;
@@ -763,8 +763,8 @@ public final class Loader {
         case 40:
             // 添加菜单项（类型 5）
             menu.addImageItem(
-                    Consts.menuImages,
-                    9, Consts.menuImages, 3,
+                    GameConfig.menuImages,
+                    9, GameConfig.menuImages, 3,
                     (byte)5
             );
             stage = 50;
@@ -773,8 +773,8 @@ public final class Loader {
         case 50:
             // 添加菜单项（类型 4）
             menu.addImageItem(
-                    Consts.menuImages,
-                    11, Consts.menuImages, 5,
+                    GameConfig.menuImages,
+                    11, GameConfig.menuImages, 5,
                     (byte)4
             );
             stage = 60;
@@ -793,7 +793,7 @@ public final class Loader {
      * @param g 图形上下文
      */
     public static void drawLoading(Graphics g) {
-        if (phaseKeyA != Keys.codes[18]) {
+        if (phaseKeyA != Keys.table[18]) {
             return;
         }
 
@@ -821,19 +821,19 @@ public final class Loader {
 
         // 填充黑色背景
         g.setColor(0);
-        g.fillRect(0, 0, Consts.screenWidth, Consts.screenHeight);
+        g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         
         // 绘制进度条背景
         g.setColor(255, 255, 255);  // 白色
-        g.drawImage(images[2], Consts.centerX, Consts.centerY + 12, 3);
+        g.drawImage(images[2], GameConfig.halfScreenWidth, GameConfig.halfScreenHeight + 12, 3);
         
         // 绘制进度条（圆形）
         g.setColor(0);  // 黑色
         // The sweep is 270 degrees minus a value derived from stage, so the dark arc shrinks as
         // loading progresses.
         g.fillArc(
-                Consts.screenWidth - images[2].getWidth() >> 1,
-                (Consts.screenHeight - images[2].getHeight() >> 1) + 12,
+                GameConfig.screenWidth - images[2].getWidth() >> 1,
+                (GameConfig.screenHeight - images[2].getHeight() >> 1) + 12,
                 images[2].getWidth(),
                 images[2].getHeight(),
                 0,
@@ -841,7 +841,7 @@ public final class Loader {
         );
         
         // 绘制 Logo
-        g.drawImage(images[1], Consts.centerX, Consts.centerY, 3);
+        g.drawImage(images[1], GameConfig.halfScreenWidth, GameConfig.halfScreenHeight, 3);
         
         // 绘制进度百分比
         g.setColor(255, 100, 0);  // 橙色
@@ -850,8 +850,8 @@ public final class Loader {
                     .append(stage)
                     .append("%")
                     .toString(),
-                Consts.centerX + (images[1].getWidth() >> 2),
-                Consts.centerY + 38,
+                GameConfig.halfScreenWidth + (images[1].getWidth() >> 2),
+                GameConfig.halfScreenHeight + 38,
                 17
         );
     }
