@@ -26,6 +26,18 @@ public abstract class Job extends Assert implements Runnable {
 
     abstract void play() throws Exception;
 
+    /** Ends the game loop, so that a test of the rules has the game's statics to itself. */
+    static void stopLoop() {
+        for (int still = 0; still < 3; sleep(100)) {
+            if (GameLoop2.peekState(false) == 3) {
+                still++;
+            } else {
+                GameLoop2.stateHistory[0] = 3;
+                still = 0;
+            }
+        }
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
