@@ -223,6 +223,31 @@ public class RulesTest {
         }
     }
 
+    /** Each way of attacking ends in damage at the player and a new round. */
+    public static class EnemyAttacks extends Job {
+        void play() {
+            stopLoop();
+            javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+            int[] roles = {27, 29, 32, 33};
+            for (int r = 0; r < roles.length; r++) {
+                GameConfig.digitKeys = new int[] {roles[r]};
+                Role player = player();
+                Game battle = new Game(player, -1);
+                for (int i = 0; i < battle.laneCount; i++) {
+                    battle.actorSpeeds[i] = 100;
+                }
+                int life = player.stats.getValue((byte) 2);
+                for (int i = 0; battle.phase != 1 || player.stats.getValue((byte) 2) == life; i++) {
+                    assertTrue("role " + roles[r] + " does not finish its attack", i < 300);
+                    battle.draw(g);
+                    sleep(20);
+                }
+                assertEquals(1, battle.actorStates[0]);
+                battle.dispose();
+            }
+        }
+    }
+
     public static class Stores extends Job {
         void play() throws Exception {
             stopLoop();
@@ -281,6 +306,11 @@ public class RulesTest {
     @Test
     public void bag() throws Exception {
         Host.run(Bags.class);
+    }
+
+    @Test
+    public void enemyAttacks() throws Exception {
+        Host.run(EnemyAttacks.class);
     }
 
     @Test
