@@ -145,8 +145,10 @@ public final class Dialog2 {
         Goods goods = slots[selected];
         if (goods != null && mode != 0) {
             g.setColor(16776960);
-            g.drawString((mode == 1 ? "\u4ef7\u683c:" : "\u552e\u4ef7:") + (mode == 1 ? goods.price : goods.weight),
-                    area.x + 4, area.y + area.height - 2, Graphics.BOTTOM | Graphics.LEFT);
+            String value = mode == 1
+                    ? new StringBuffer("\u4ef7\u683c:").append(goods.price).toString()
+                    : new StringBuffer("\u552e\u4ef7:").append(goods.weight).toString();
+            g.drawString(value, area.x + 4, area.y + area.height - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         dirty = false;
     }

@@ -38,7 +38,7 @@ public final class GameMap {
             blocked = new RectList(in);
             sceneData = new SceneData(in);
         } catch (Exception e) {
-            Log.log("map " + id + " not read");
+            // Read errors are ignored.
         }
         StreamUtils.closeQuietly(in);
     }

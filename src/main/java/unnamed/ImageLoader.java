@@ -30,8 +30,9 @@ public final class ImageLoader {
         if (images[id] != null) {
             return;
         }
-        images[id] = load("/sheets/" + id + ".png");
-        DataInputStream in = StreamUtils.openResource("/sheets/" + id);
+        String path = new StringBuffer("/sheets/").append(id).toString();
+        images[id] = load(new StringBuffer(path).append(".png").toString());
+        DataInputStream in = StreamUtils.openResource(path);
         try {
             int count = in.readShort();
             RegionTable table = new RegionTable(count);
@@ -41,7 +42,7 @@ public final class ImageLoader {
             }
             frames[id] = table;
         } catch (Exception e) {
-            Log.log("sheet " + id + " not read");
+            // Read errors are ignored.
         }
         StreamUtils.closeQuietly(in);
     }
