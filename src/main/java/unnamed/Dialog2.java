@@ -62,22 +62,25 @@ public final class Dialog2 {
 
     /** Takes one goods of that id out. */
     public final void giveItem(int id) {
-        for (int i = 0; i < slots.length; i++) {
-            if (slots[i] != null && slots[i].id == id) {
-                removeSlot(i);
-                dirty = true;
-                return;
-            }
+        int i = indexOf(id);
+        if (i >= 0) {
+            removeSlot(i);
+            dirty = true;
         }
     }
 
     public final boolean has(int id) {
+        return indexOf(id) >= 0;
+    }
+
+    /** The first place that holds a goods of that id, or -1. */
+    private int indexOf(int id) {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null && slots[i].id == id) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     public final boolean hasGoods(int[] ids) {
@@ -127,8 +130,7 @@ public final class Dialog2 {
         int columnWidth = (area.width - 8) / COLUMNS;
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         g.setFont(GameConfig.smallFont);
-        ImageLoader.drawPanel(g, area.x, area.y, area.width, area.height, 0, true);
-        ImageLoader.drawPanel(g, area.x, area.y, area.width, area.height, 16776960, false);
+        ImageLoader.drawHighlight(g, area.x, area.y, area.width, area.height, 0, 16776960);
         g.setColor(16777215);
         g.drawString(label, area.x + (area.width >> 1), area.y + 2, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < slots.length; i++) {
