@@ -64,7 +64,7 @@ public final class ActionPlayer
 
 	public final void setFrame( int frame )
 	{
-		if ( frame < 0 || frame >= actions[frame].spriteGroup.count ) return;
+		if ( frame < 0 || frame >= this.sequences[sequenceIndex].length ) return;
 
 		this.frameIndex = frame;
 		frameDone = false;

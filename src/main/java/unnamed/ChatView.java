@@ -60,6 +60,7 @@ public final class ChatView
 		catch ( Exception ignored )
 		{
 		}
+		StreamUtils.closeQuietly( dIn );
 	}
 
 	public final void unload( int id )

@@ -174,9 +174,8 @@ public final class Dialog {
     }
 
     public final void release() {
-        // The loop runs only while labels is null, so sprites are unloaded only when labels was
-        // already cleared.
-        for (int index = 0; index < count && labels == null; index++) {
+        // Each item loaded its sprites when it was added, so each unloads them here.
+        for (int index = 0; index < count; index++) {
             if (itemIsImage[index]) {
                 ImageLoader.unload(imageX[index]);
             }

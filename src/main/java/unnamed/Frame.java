@@ -43,8 +43,10 @@ public final class Frame {
     public final void release() {
         bounds = null;
 
-        // Throws if the constructor failed before spriteGroup was created.
-        spriteGroup.release();
+        // spriteGroup is null when the constructor failed before it was created.
+        if (spriteGroup != null) {
+            spriteGroup.release();
+        }
         spriteGroup = null;
     }
 }

@@ -345,7 +345,7 @@ public final class Game {
         menu.release();
         ImageLoader.unload(GameConfig.menuTop);
         ImageLoader.unload(theme);
-        for (int i = 0; i < laneCount; i++) {
+        for (int i = 0; i < actors.length; i++) {
             actors[i].release();
             actors[i] = null;
         }
@@ -376,11 +376,11 @@ public final class Game {
         if (actorGuard != Keys.table[12]) {
             return;
         }
-        // Once the timer bar is empty, every lane not already removed (state 2) is frozen in state
-        // 6 while the action menu is shown.
+        // Once the timer bar is empty, every lane not already removed (state 2) or fading out
+        // (state 7) is frozen in state 6 while the action menu is shown.
         if (border.width <= 0) {
             for (int i = 0; i < activeLanes; i++) {
-                if (actorStates[i] != 2) {
+                if (actorStates[i] != 2 && actorStates[i] != 7) {
                     actorStates[i] = 6;
                 }
             }

@@ -1095,7 +1095,6 @@ implements Runnable
 			                        int added;
 			                        if((added = GameScreen.mapData.addItems(this.game.stage.rewardItems)) == -1) {
 			                            this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
-			                            popState();
 			                            return false;
 			                        }
 

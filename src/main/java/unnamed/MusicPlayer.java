@@ -49,8 +49,9 @@ public final class MusicPlayer {
             resourcePath = "/play.mid";
         }
 
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
+            inputStream = resourcePath.getClass().getResourceAsStream(resourcePath);
 
             String mime = "audio/midi";
 
@@ -71,7 +72,11 @@ public final class MusicPlayer {
                 inputStream.close();
             }
         } catch (Exception ignored) {
-            // Errors are ignored.
+            // Errors are ignored; the stream is still closed.
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -108,8 +113,9 @@ public final class MusicPlayer {
      */
     public static final void stop() {
         if (player != null) {
-            // Only a started player is stopped; others are just dropped without close().
+            // Only a started player is stopped; every player is closed.
             if (player.getState() != 400) {
+                player.close();
                 player = null;
                 System.gc();
             } else {
@@ -118,6 +124,7 @@ public final class MusicPlayer {
                 } catch (Exception ignored) {
                     // Errors are ignored.
                 }
+                player.close();
                 player = null;
                 System.gc();
             }

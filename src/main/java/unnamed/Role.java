@@ -148,17 +148,9 @@ public final class Role {
 		value += sumBonus((byte) 15);
 		stats.setValue((byte) 15, value);
 		
-		value = stats.getValue((byte) 15);
-		value += sumBonus((byte) 15);
-		stats.setValue((byte) 15, value);
-		
 		value = stats.getValue((byte) 6);
 		value += sumBonus((byte) 6);
 		stats.setValue((byte) 6, value);
-		
-		value = stats.getValue((byte) 9);
-		value += sumBonus((byte) 9);
-		stats.setValue((byte) 9, value);
 		
 		value = stats.getValue((byte) 9);
 		value += sumBonus((byte) 9);
@@ -324,10 +316,13 @@ public final class Role {
 		
 		direction = dir;
 		// Screen position is measured before moving; the map scrolls only once the actor has
-		// passed the screen midline in that direction.
-		int sx = posX - map.cameraX;
-		int sy = posY - map.cameraY + size;
-		map.scroll(step);
+		// passed the screen midline in that direction. Without a map the actor counts as on the
+		// midlines, so nothing scrolls.
+		int sx = map == null ? GameConfig.halfScreenWidth : posX - map.cameraX;
+		int sy = map == null ? GameConfig.halfScreenHeight : posY - map.cameraY + size;
+		if (map != null) {
+			map.scroll(step);
+		}
 		switch (dir) {
 			case 0: {
 				if (sy < GameConfig.halfScreenHeight) {

@@ -14,6 +14,7 @@ public final class Roles {
     public Roles(String path) {
         DataInputStream dis = StreamUtils.openResource(path);
         load(dis);
+        StreamUtils.closeQuietly(dis);
     }
 
     public static int getFirstStat() {

@@ -125,15 +125,17 @@ public final class SpriteGroup {
         for (int i = 0; i < count; i++) {
             r = ImageLoader.getRect(spriteIds[i], frameIndices[i]);
 
+            // Moving the left or top edge out keeps the right and bottom edges where they were.
             if (xOffsets[i] < bounds.x) {
+                bounds.width += bounds.x - xOffsets[i];
                 bounds.x = xOffsets[i];
             }
             if (yOffsets[i] < bounds.y) {
+                bounds.height += bounds.y - yOffsets[i];
                 bounds.y = yOffsets[i];
             }
 
-            // Width is measured from the current left edge; an entry that later moves bounds.x
-            // left does not widen earlier extents.
+            // Width is measured from the current left edge.
             int right = xOffsets[i] + r.width - bounds.x;
             if (right > bounds.width) {
                 bounds.width = right;

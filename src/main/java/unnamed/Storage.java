@@ -3,20 +3,9 @@ package unnamed;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Each store holds one record: save replaces the whole store, and load reads record 1.
+ * Each store holds one record: save replaces it, and load reads record 1.
  */
 public final class Storage {
-    private static void deleteStore(String name) {
-        // Deletion is tried only if the device lists at least one store; a missing store is
-        // ignored.
-        if (RecordStore.listRecordStores() != null) {
-            try {
-                RecordStore.deleteRecordStore(name);
-            } catch (Exception e) {
-            }
-        }
-    }
-
     public static boolean exists(String name) {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, false);
@@ -50,17 +39,21 @@ public final class Storage {
         }
     }
 
-    public static void save(String name, byte[] data) {
-        deleteStore(name);
-        RecordStore rs = openStore(name);
-        if (rs == null) {
-            return;
-        }
+    /**
+     * Record 1 is replaced in place, so a failed write keeps the old save; any failure is thrown
+     * to the caller.
+     */
+    public static void save(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
         try {
-            rs.addRecord(data, 0, data.length);
-        } catch (Exception e) {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            closeStore(rs);
         }
-        closeStore(rs);
     }
 
     /**

@@ -11,6 +11,7 @@ public class BattleJobsTest {
             setStat(6, 500);
             setStat(14, 19);
             int gold = stat(12);
+            Role enemy = screen.battle.actors[0];
             fight();
             waitState(1);
             assertEquals(0, screen.mainMenu.mapId);
@@ -19,6 +20,7 @@ public class BattleJobsTest {
             assertTrue("gold is won", stat(12) > gold);
             assertEquals("the experience levels up", 2, stat(1));
             assertTrue(shown("\u5347\u7ea7\u4e86!mygame.example\u5206\u4eab"));
+            assertNull("the defeated enemy is released", enemy.stats);
         }
     }
 

@@ -51,6 +51,15 @@ public class FieldJobsTest {
             assertEquals(1, screen.mainMenu.mapId);
             assertEquals(128, screen.player.posX);
             assertEquals(80, screen.player.posY);
+            while (GameScreen.mapData.count < GameScreen.fontSize) {
+                GameScreen.mapData.add(1);
+            }
+            screen.player.posX = 80;
+            walk(UP);
+            press(FIRE);
+            assertTrue(shown("\u5305\u4f4d\u4e0d\u591f!"));
+            sleep(400);
+            assertEquals("a full bag keeps the player walking", 1, GameLoop2.peekState(false));
         }
     }
 
@@ -134,6 +143,11 @@ public class FieldJobsTest {
             assertTrue(shown("\u7b49\u7ea7\u4e0d\u591f!"));
             assertEquals(20, screen.player.items[0].id);
             assertEquals(1, GameScreen.mapData.count);
+            GameScreen.mapData.add(21);
+            press(LEFT);
+            press(LEFT);
+            press(SOFT1);
+            assertEquals("the helmet adds 3 once", 8, stat(9));
             press(SOFT2);
             waitState(9);
         }

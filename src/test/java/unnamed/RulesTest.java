@@ -111,6 +111,9 @@ public class RulesTest {
                 int damage = weak.computeDamage(player);
                 assertTrue("a hit that the defence stops does 0 to 3", damage >= 0 && damage <= 3);
             }
+            player.move((byte) 1);
+            assertEquals("no map, no bounds", 8, player.posY);
+            player.posY = 0;
             GameMap map = new GameMap("/maps/6", 6);
             player.map = map;
             player.move((byte) 0);
@@ -248,6 +251,51 @@ public class RulesTest {
         }
     }
 
+    /** An enemy that fades out when the timer runs out is not frozen, and dispose releases it. */
+    public static class Fading extends Job {
+        void play() {
+            stopLoop();
+            GameConfig.digitKeys = new int[] {27};
+            Game battle = new Game(player(), -1);
+            Role enemy = battle.actors[0];
+            battle.actorStates[0] = 7;
+            battle.laneCount--;
+            battle.border.width = 0;
+            battle.draw(javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+            assertEquals(7, battle.actorStates[0]);
+            battle.dispose();
+            assertNull(enemy.stats);
+        }
+    }
+
+    /** A group's box holds every entry, and a released menu lets its sheet go. */
+    public static class Sprites extends Job {
+        void play() throws Exception {
+            stopLoop();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeShort(2);
+            for (int x = 10; x >= -10; x -= 20) {
+                out.write(new byte[] {1, 0, 0, 0, 0});
+                out.writeShort(x);
+                out.writeShort(x);
+            }
+            SpriteGroup group = new SpriteGroup(in(bytes));
+            assertEquals(-10, group.bounds.x);
+            assertEquals("from -10 to 10 + 16", 36, group.bounds.width);
+            assertEquals(36, group.bounds.height);
+            Dialog menu = new Dialog();
+            menu.addImageItem(65, 0, 65, 1, (byte) 0);
+            menu.release();
+            ImageLoader.clearCache();
+            try {
+                ImageLoader.getRect(65, 0);
+                fail("the released menu still holds its sheet");
+            } catch (NullPointerException e) {
+            }
+        }
+    }
+
     public static class Stores extends Job {
         void play() throws Exception {
             stopLoop();
@@ -311,6 +359,16 @@ public class RulesTest {
     @Test
     public void enemyAttacks() throws Exception {
         Host.run(EnemyAttacks.class);
+    }
+
+    @Test
+    public void fadingEnemy() throws Exception {
+        Host.run(Fading.class);
+    }
+
+    @Test
+    public void sprites() throws Exception {
+        Host.run(Sprites.class);
     }
 
     @Test
