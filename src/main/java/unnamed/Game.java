@@ -702,7 +702,7 @@ public final class Game {
                         return;
                     }
                     case 11:
-                        GameScreen.mapData.setMode((byte) 0);
+                        GameScreen.bag.setMode((byte) 0);
                         GameLoop2.pushStates(GameLoop2.peekState(false), (byte) 28);
                         break;
                     case 14:
@@ -771,7 +771,7 @@ public final class Game {
         }
         int dmg = 0;
         dmg = actors[actorIdx].computeDamage(player);
-        GameScreen.instance.inventory.setRect(-dmg, boardX, boardY, 1, 0xffffff);
+        GameScreen.instance.damageNumbers.spawn(-dmg, boardX, boardY, 1, 0xffffff);
         int old = moveCursor(-dmg, 0);
         int pow = old;
         // Stat 2 at zero means the player lost. Phase 7 makes the next draw switch to phase 2, and
@@ -1044,7 +1044,7 @@ public final class Game {
                                     if (i2 == i) {
                                         int dmg = 0;
                                         dmg = player.computeDamage(actors[i2]);
-                                        GameScreen.instance.inventory.setRect(-dmg, baseX, laneY[i], 1, 0xffffff);
+                                        GameScreen.instance.damageNumbers.spawn(-dmg, baseX, laneY[i], 1, 0xffffff);
                                         int mp = moveActorSlot(i, -dmg);
                                         // The target's stat 2 has reached zero. It starts fading
                                         // (state 7) and its gold (stat 12) and stat 15 are banked.
@@ -1074,15 +1074,15 @@ public final class Game {
                                                 int gained = -2;
                                                 switch (GameLoop2.questIndex) {
                                                     case 0: {
-                                                        gained = GameScreen.mapData.add(35);
+                                                        gained = GameScreen.bag.add(35);
                                                         break;
                                                     }
                                                     case 1: {
-                                                        gained = GameScreen.mapData.add(36);
+                                                        gained = GameScreen.bag.add(36);
                                                         break;
                                                     }
                                                     case 2: {
-                                                        gained = GameScreen.mapData.add(37);
+                                                        gained = GameScreen.bag.add(37);
                                                         break;
                                                     }
                                                     default: {
@@ -1090,27 +1090,27 @@ public final class Game {
                                                         // 30% chance, depending on randomRange, of one item.
                                                         // It is granted only if it is not yet owned, on its
                                                         // specific screenId and mapId, and only when the
-                                                        // stage's canTrigger check fails.
+                                                        // task's canTrigger check fails.
                                                         if (MathUtil.randomRange(0, 100) > 70) {
-                                                            if ((!GameScreen.mapData.has(31))
+                                                            if ((!GameScreen.bag.has(31))
                                                                     && (GameScreen.screenId == 8)
                                                                     && (GameLoop2.mapId == 4)
-                                                                    && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.add(31);
+                                                                    && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
+                                                                gained = GameScreen.bag.add(31);
                                                                 break;
                                                             }
-                                                            if ((!GameScreen.mapData.has(33))
+                                                            if ((!GameScreen.bag.has(33))
                                                                     && (GameScreen.screenId == 24)
                                                                     && (GameLoop2.mapId == 5)
-                                                                    && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.add(33);
+                                                                    && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
+                                                                gained = GameScreen.bag.add(33);
                                                                 break;
                                                             }
-                                                            if ((!GameScreen.mapData.has(34))
+                                                            if ((!GameScreen.bag.has(34))
                                                                     && (GameScreen.screenId == 30)
                                                                     && (GameLoop2.mapId == 0)
-                                                                    && (!GameScreen.instance.stage.canTrigger(GameScreen.instance.player, GameScreen.instance.stage.requiredId))) {
-                                                                gained = GameScreen.mapData.add(34);
+                                                                    && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
+                                                                gained = GameScreen.bag.add(34);
                                                             }
                                                         }
                                                         break;
@@ -1120,13 +1120,13 @@ public final class Game {
                                                     if (gained < 0) {
                                                         GameScreen.instance.addMessage("包位不够!");
                                                     } else {
-                                                        GameScreen.instance.addMessage(new StringBuffer("获得").append(GameScreen.mapData.getSlot(gained).name).toString());
+                                                        GameScreen.instance.addMessage(new StringBuffer("获得").append(GameScreen.bag.getSlot(gained).name).toString());
                                                     }
                                                 }
                                                 // After a win, the damage popups are cleared and the
                                                 // battle state is left. The return skips the rest of
                                                 // this frame, including the HUD.
-                                                GameScreen.instance.inventory.clear();
+                                                GameScreen.instance.damageNumbers.clear();
                                                 GameLoop2.pushStates((byte) 18, (byte) 4);
                                                 return;
                                             }

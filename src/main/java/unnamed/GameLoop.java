@@ -293,7 +293,7 @@ public final class GameLoop {
             
             // 创建包裹对话框
             int fontSize = GameScreen.fontSize;
-            GameScreen.mapData = new Dialog2(
+            GameScreen.bag = new Dialog2(
                     dis.readUTF(),
                     fontSize,
                     new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20)
@@ -304,7 +304,7 @@ public final class GameLoop {
                 // Negative ids are consumed from the stream but not added to the dialog.
                 int labelId = dis.readInt();
                 if (labelId >= 0) {
-                    GameScreen.mapData.add(labelId);
+                    GameScreen.bag.add(labelId);
                 }
             }
 
@@ -336,15 +336,15 @@ public final class GameLoop {
                 GameScreen.actionCount = -1;
                 // 创建关卡对象
                 Task task = new Task(GameScreen.screenId);
-                GameScreen.instance.stage = task;
+                GameScreen.instance.task = task;
                 // 创建互动界面
                 ChatView dialog = new ChatView();
                 dialog.load(task.reward);
                 dialog.load(task.duration);
-                GameScreen.instance.stage = task;
+                GameScreen.instance.task = task;
                 // 加载互动界面
-                GameScreen.instance.hud = dialog;
-                GameScreen.gameSettings = new SlideMenu();
+                GameScreen.instance.chat = dialog;
+                GameScreen.fieldMenu = new SlideMenu();
                 // 转入进入地图（状态 18）
                 GameLoop2.pushStates((byte)18, (byte)4);
                 return;
@@ -384,7 +384,7 @@ public final class GameLoop {
         switch (stage) {
         case 0:
             // 从帮助文本文件加载并创建帮助对话框
-            GameScreen.instance.dialog1 = new Dialog3(
+            GameScreen.instance.helpPanel = new Dialog3(
                     "帮助",
                     "/help.txt",
                     new Rect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight)
@@ -426,19 +426,19 @@ public final class GameLoop {
                     GameLoop2.mapId
             );
             // 设置当前地图
-            GameScreen.instance.mainMenu = map;
+            GameScreen.instance.map = map;
             stage = 20;
             break;
 
         case 20:
-            GameMap oldMap = GameScreen.instance.mainMenu;
+            GameMap oldMap = GameScreen.instance.map;
             
             // When active is set, the player starts at the first scene object of kind 2 instead of
             // the saved tile. The flag is cleared so this happens once.
             if (GameLoop2.active) {
                 // 将角色定位到种类为 2 的场景对象处
                 GameLoop2.active = false;
-                GameMap newMap = GameScreen.instance.mainMenu;
+                GameMap newMap = GameScreen.instance.map;
                 // 查找种类为 2 的场景对象
                 int index = newMap.sceneData.indexOfKind(0, (byte) 2);
                 short startX = 0;
@@ -482,7 +482,7 @@ public final class GameLoop {
 
         case 40:
             // 启动地图
-            GameScreen.instance.mainMenu.start();
+            GameScreen.instance.map.start();
             stage = 50;
             break;
 
@@ -497,20 +497,20 @@ public final class GameLoop {
 
         case 60:
             // 创建关卡对象（如果不存在）
-            if (GameScreen.instance.stage == null) {
-                GameScreen.instance.stage = new Task(GameScreen.screenId);
+            if (GameScreen.instance.task == null) {
+                GameScreen.instance.task = new Task(GameScreen.screenId);
             }
             
             // 创建互动界面（如果不存在）
-            if (GameScreen.instance.hud == null) {
-                GameScreen.instance.hud = new ChatView();
-                GameScreen.instance.hud.load(GameScreen.instance.stage.reward);
-                GameScreen.instance.hud.load(GameScreen.instance.stage.duration);
+            if (GameScreen.instance.chat == null) {
+                GameScreen.instance.chat = new ChatView();
+                GameScreen.instance.chat.load(GameScreen.instance.task.reward);
+                GameScreen.instance.chat.load(GameScreen.instance.task.duration);
             }
 
             // 创建游戏设置菜单（如果不存在）
-            if (GameScreen.gameSettings == null) {
-                GameScreen.gameSettings = new SlideMenu();
+            if (GameScreen.fieldMenu == null) {
+                GameScreen.fieldMenu = new SlideMenu();
             }
             stage = 70;
             break;
@@ -547,19 +547,19 @@ public final class GameLoop {
             );
 
             // 清除所有旧地图对象
-            while (GameScreen.instance.mainMenu != null) {
-                GameScreen.instance.mainMenu.release();
-                GameScreen.instance.mainMenu = null;
+            while (GameScreen.instance.map != null) {
+                GameScreen.instance.map.release();
+                GameScreen.instance.map = null;
                 System.gc();
             }
-            GameScreen.instance.mainMenu = map;
+            GameScreen.instance.map = map;
             stage = 10;
             break;
 
         case 10:
             // 清除旧关卡对象
-            while (GameScreen.instance.stage != null) {
-                GameScreen.instance.stage = null;
+            while (GameScreen.instance.task != null) {
+                GameScreen.instance.task = null;
                 System.gc();
             }
             // 初始化场景数据
@@ -568,18 +568,18 @@ public final class GameLoop {
             // screen 0.
             GameScreen.actionCount = -1;
             Task task = new Task(GameScreen.screenId);
-            GameScreen.instance.stage = task;
+            GameScreen.instance.task = task;
 
             // 清除旧互动界面对象
-            while (GameScreen.instance.hud != null) {
-                GameScreen.instance.hud.dispose();
-                GameScreen.instance.hud = null;
+            while (GameScreen.instance.chat != null) {
+                GameScreen.instance.chat.dispose();
+                GameScreen.instance.chat = null;
                 System.gc();
             }
             ChatView dialog = new ChatView();
             dialog.load(task.reward);
             dialog.load(task.duration);
-            GameScreen.instance.hud = dialog;
+            GameScreen.instance.chat = dialog;
             stage = 20;
             break;
 
@@ -592,7 +592,7 @@ public final class GameLoop {
             }
             
             // 查找种类为 2 的场景对象作为起点
-            GameMap newMapData = GameScreen.instance.mainMenu;
+            GameMap newMapData = GameScreen.instance.map;
             int index = newMapData.sceneData.indexOfKind(0, (byte) 2);
             short startX = 0;
             short startY = 0;
@@ -619,13 +619,13 @@ public final class GameLoop {
 
         case 30:
             // 清除旧包裹对话框
-            while (GameScreen.mapData != null) {
-                GameScreen.mapData.clear();
-                GameScreen.mapData = null;
+            while (GameScreen.bag != null) {
+                GameScreen.bag.clear();
+                GameScreen.bag = null;
                 System.gc();
             }
             // 创建新包裹对话框
-            GameScreen.mapData = new Dialog2(
+            GameScreen.bag = new Dialog2(
                     new StringBuffer()
                         .append(GameScreen.instance.player.stats.getKey((byte) 0))
                         .append("的包裹")
@@ -638,13 +638,13 @@ public final class GameLoop {
 
         case 40:
             // 创建游戏设置菜单
-            GameScreen.gameSettings = new SlideMenu();
+            GameScreen.fieldMenu = new SlideMenu();
             stage = 50;
             break;
 
         case 50:
             // 启动新场景
-            GameScreen.instance.mainMenu.start();
+            GameScreen.instance.map.start();
             stage = 60;
             break;
 

@@ -168,19 +168,19 @@ implements Runnable
         lastTickTime = System.currentTimeMillis();
      }
     /**
-     * Handles the shop's opening text. On confirm, and only once hud.advance() reports the text
-     * finished, it opens the screen named by hud.current.action. Any other action value, including
+     * Handles the shop's opening text. On confirm, and only once chat.advance() reports the text
+     * finished, it opens the screen named by chat.current.action. Any other action value, including
      * 0, pops back.
      */
     private void openShopMenu() {
     	if(integrityKey2 != Keys.table[2]) return;
 		int index = 0;
-		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.hud.advance()) {
-			if(this.game.hud.current.action != 0) {
-				switch(this.game.hud.current.action) {
+		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.chat.advance()) {
+			if(this.game.chat.current.action != 0) {
+				switch(this.game.chat.current.action) {
 				// Opens the item screen in mode 2 on top of the state beneath this one.
 				case 6:
-					GameScreen.mapData.setMode((byte)2);
+					GameScreen.bag.setMode((byte)2);
 					pushStates(GameLoop2.peekState(true), (byte)28);
 					return;
 				case 9:
@@ -191,22 +191,22 @@ implements Runnable
 						this.game.activeScreen = null;
 					}
 
-					switch(this.game.hud.current.mode) {
+					switch(this.game.chat.current.mode) {
 					case 0:
 						// Mode 0 treats range as an inclusive id span. For example, {3, 7} gives 7
 						// - 3 + 1 = 5 entries, with ids 3 through 7. Mode 1 treats range as an
 						// explicit list of ids. Any other mode leaves activeScreen null, and
 						// setMode would then fail.
-						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						index = this.game.chat.current.range[1] - this.game.chat.current.range[0] + 1;
 						this.game.activeScreen = new Dialog2("\u80f8\u7532\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
 
-						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+						for(index = this.game.chat.current.range[0]; index <= this.game.chat.current.range[1]; ++index) {
 							this.game.activeScreen.add(index);
 						}
 						break;
 					case 1:
-						this.game.activeScreen = new Dialog2("\u80f8\u7532\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
-						this.game.activeScreen.add(this.game.hud.current.range);
+						this.game.activeScreen = new Dialog2("\u80f8\u7532\u5e97", this.game.chat.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.chat.current.range);
 					}
 
 					this.game.activeScreen.setMode((byte)1);
@@ -220,18 +220,18 @@ implements Runnable
 						this.game.activeScreen = null;
 					}
 
-					switch(this.game.hud.current.mode) {
+					switch(this.game.chat.current.mode) {
 					case 0:
-						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						index = this.game.chat.current.range[1] - this.game.chat.current.range[0] + 1;
 						this.game.activeScreen = new Dialog2("\u6b66\u5668\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
 
-						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+						for(index = this.game.chat.current.range[0]; index <= this.game.chat.current.range[1]; ++index) {
 							this.game.activeScreen.add(index);
 						}
 						break;
 					case 1:
-						this.game.activeScreen = new Dialog2("\u6b66\u5668\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
-						this.game.activeScreen.add(this.game.hud.current.range);
+						this.game.activeScreen = new Dialog2("\u6b66\u5668\u5e97", this.game.chat.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.chat.current.range);
 					}
 
 					this.game.activeScreen.setMode((byte)1);
@@ -243,18 +243,18 @@ implements Runnable
 						this.game.activeScreen = null;
 					}
 
-					switch(this.game.hud.current.mode) {
+					switch(this.game.chat.current.mode) {
 					case 0:
-						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						index = this.game.chat.current.range[1] - this.game.chat.current.range[0] + 1;
 						this.game.activeScreen = new Dialog2("\u6742\u8d27\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
 
-						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+						for(index = this.game.chat.current.range[0]; index <= this.game.chat.current.range[1]; ++index) {
 							this.game.activeScreen.add(index);
 						}
 						break;
 					case 1:
-						this.game.activeScreen = new Dialog2("\u6742\u8d27\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
-						this.game.activeScreen.add(this.game.hud.current.range);
+						this.game.activeScreen = new Dialog2("\u6742\u8d27\u5e97", this.game.chat.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.chat.current.range);
 					}
 
 					this.game.activeScreen.setMode((byte)1);
@@ -266,18 +266,18 @@ implements Runnable
 						this.game.activeScreen = null;
 					}
 
-					switch(this.game.hud.current.mode) {
+					switch(this.game.chat.current.mode) {
 					case 0:
-						index = this.game.hud.current.range[1] - this.game.hud.current.range[0] + 1;
+						index = this.game.chat.current.range[1] - this.game.chat.current.range[0] + 1;
 						this.game.activeScreen = new Dialog2("\u9a6c\u5e97", index, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
 
-						for(index = this.game.hud.current.range[0]; index <= this.game.hud.current.range[1]; ++index) {
+						for(index = this.game.chat.current.range[0]; index <= this.game.chat.current.range[1]; ++index) {
 							this.game.activeScreen.add(index);
 						}
 						break;
 					case 1:
-						this.game.activeScreen = new Dialog2("\u9a6c\u5e97", this.game.hud.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
-						this.game.activeScreen.add(this.game.hud.current.range);
+						this.game.activeScreen = new Dialog2("\u9a6c\u5e97", this.game.chat.current.range.length, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20));
+						this.game.activeScreen.add(this.game.chat.current.range);
 					}
 
 					this.game.activeScreen.setMode((byte)1);
@@ -297,7 +297,7 @@ implements Runnable
     private void useItem(Role role, int slot) {
     	if(integrityKey6 != Keys.table[6]) return;
 		Goods goods;
-		if((goods = GameScreen.mapData.getSlot(slot)) == null) {
+		if((goods = GameScreen.bag.getSlot(slot)) == null) {
 			return;
 		} else {
 			int missing;
@@ -309,7 +309,7 @@ implements Runnable
 					// Kind 1 is consumed and its slot emptied. Inside battle (state 29 beneath),
 					// the battle is reset to state 0.
 					goods.applyEffects(role);
-					GameScreen.mapData.slots[slot] = null;
+					GameScreen.bag.slots[slot] = null;
 					if(GameLoop2.peekState(true) == 29) {
 						this.game.battle.moveCursor(0, 0);
 					}
@@ -317,26 +317,26 @@ implements Runnable
 				case 2:
 					// Kinds 2 to 4 swap into equipment slots 0 to 2. The bag slot gets the
 					// previously equipped item back, or null if there was none.
-					GameScreen.mapData.slots[slot] = role.swapItem((byte)0, goods);
+					GameScreen.bag.slots[slot] = role.swapItem((byte)0, goods);
 					role.restore();
 					break;
 				case 3:
-					GameScreen.mapData.slots[slot] = role.swapItem((byte)1, goods);
+					GameScreen.bag.slots[slot] = role.swapItem((byte)1, goods);
 					role.restore();
 					break;
 				case 4:
-					GameScreen.mapData.slots[slot] = role.swapItem((byte)2, goods);
+					GameScreen.bag.slots[slot] = role.swapItem((byte)2, goods);
 					role.restore();
 					break;
 				}
 
 				// The bag count drops only when the slot ends up empty. A swap that returns an old
 				// item leaves the count unchanged.
-				if(GameScreen.mapData.slots[slot] == null) {
-					--GameScreen.mapData.count;
+				if(GameScreen.bag.slots[slot] == null) {
+					--GameScreen.bag.count;
 				}
 
-				GameScreen.mapData.dirty = true;
+				GameScreen.bag.dirty = true;
 			}
 		}
 	}
@@ -348,17 +348,17 @@ implements Runnable
     private void handleItemInput() {
     	if(integrityKey3 != Keys.table[3]) return;
     	if(GameConfig.checkSoftKey(0, true)) {
-    		GameScreen.mapData.moveCursor((byte)0);
+    		GameScreen.bag.moveCursor((byte)0);
     	} else if(GameConfig.checkSoftKey(1, true)) {
-    		GameScreen.mapData.moveCursor((byte)1);
+    		GameScreen.bag.moveCursor((byte)1);
     	} else if(GameConfig.checkSoftKey(2, true)) {
-    		GameScreen.mapData.moveCursor((byte)2);
+    		GameScreen.bag.moveCursor((byte)2);
     	} else if(GameConfig.checkSoftKey(4, true)) {
-    		GameScreen.mapData.moveCursor((byte)3);
+    		GameScreen.bag.moveCursor((byte)3);
     	} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
-    		int selected = GameScreen.mapData.selected;
-    		Goods goods = GameScreen.mapData.slots[selected];
-    		switch(GameScreen.mapData.mode) {
+    		int selected = GameScreen.bag.selected;
+    		Goods goods = GameScreen.bag.slots[selected];
+    		switch(GameScreen.bag.mode) {
     		case 0:
     			this.useItem(game.player, selected);
     			break;
@@ -366,12 +366,12 @@ implements Runnable
     		case 2:
     			if(goods != null) {
     				this.game.player.stats.addValue((byte)12, goods.weight);
-    				GameScreen.mapData.removeSlot(selected);
-    				GameScreen.mapData.dirty = true;
+    				GameScreen.bag.removeSlot(selected);
+    				GameScreen.bag.dirty = true;
     			}
     		}
     	} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
-    		GameScreen.mapData.dirty = true;
+    		GameScreen.bag.dirty = true;
     		popState();
     	}
     }
@@ -433,7 +433,7 @@ implements Runnable
 		} else if(GameConfig.checkSoftKey(4, true)) {
 			this.game.activeScreen.moveCursor((byte)3);
 		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
-			if(GameScreen.mapData.count >= GameScreen.fontSize) {
+			if(GameScreen.bag.count >= GameScreen.fontSize) {
 				this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 			} else {
 				cursor = this.game.activeScreen.selected;
@@ -447,7 +447,7 @@ implements Runnable
 						// shown by name.
 						switch(result = this.game.player.stats.addValue((byte)12, -goods.price)) {
 						case -2:
-							GameScreen.mapData.add(goods.id);
+							GameScreen.bag.add(goods.id);
 							this.game.activeScreen.dirty = true;
 							break;
 						case -1:
@@ -502,16 +502,16 @@ implements Runnable
 	private void handleDialogInput() {
 		if(integrityKey3 != Keys.table[3]) return;
 		if(GameConfig.checkSoftKey(0, true)) {
-			this.game.dialog1.prevPage();
+			this.game.helpPanel.prevPage();
 		} else if(GameConfig.checkSoftKey(1, true)) {
-			this.game.dialog1.nextPage();
+			this.game.helpPanel.nextPage();
 		} else if(GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) {
-			this.game.dialog1.reset();
-			this.game.dialog1 = null;
+			this.game.helpPanel.reset();
+			this.game.helpPanel = null;
 			pushStates((byte)6, (byte)4);
 		} else if(GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) {
-			this.game.dialog1.reset();
-			this.game.dialog1 = null;
+			this.game.helpPanel.reset();
+			this.game.helpPanel = null;
 			pushStates((byte)6, (byte)4);
 		}
 	
@@ -554,20 +554,20 @@ implements Runnable
 	
 	}
 	/**
-	 * Event text. The first confirm after the text finishes only marks the stage done. The next
+	 * Event text. The first confirm after the text finishes only marks the task done. The next
 	 * confirm pays the rewards and either loads the next event or pops.
 	 */
 	private void handleEventInput() {
 		if(integrityKey1 != Keys.table[1]) return;
 		int index = 0;
-		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.hud.advance()) {
-			if(this.game.stage.done) {
-				this.game.hud.unload(this.game.stage.reward);
-				this.game.hud.unload(this.game.stage.duration);
+		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.chat.advance()) {
+			if(this.game.task.done) {
+				this.game.chat.unload(this.game.task.reward);
+				this.game.chat.unload(this.game.task.duration);
 				int added;
 				// A full bag stops payout before the required goods and the bonus are handled. The
-				// stage stays done, so the next confirm tries again.
-				if((added = GameScreen.mapData.addItems(this.game.stage.rewardItems)) == -1) {
+				// task stays done, so the next confirm tries again.
+				if((added = GameScreen.bag.addItems(this.game.task.rewardItems)) == -1) {
 					this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 					popState();
 					return;
@@ -577,27 +577,27 @@ implements Runnable
 					this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
 				}
 
-				if(this.game.stage.reqGoods != null) {
-					for(index = 0; index < this.game.stage.reqGoods.length; ++index) {
-						GameScreen.mapData.giveItem(this.game.stage.reqGoods[index]);
+				if(this.game.task.reqGoods != null) {
+					for(index = 0; index < this.game.task.reqGoods.length; ++index) {
+						GameScreen.bag.giveItem(this.game.task.reqGoods[index]);
 					}
 				}
 
-				if(this.game.stage.bonus > 0) {
-					this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.stage.bonus).toString());
-				} else if(this.game.stage.bonus < 0) {
+				if(this.game.task.bonus > 0) {
+					this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.task.bonus).toString());
+				} else if(this.game.task.bonus < 0) {
 					// A negative bonus is appended with its minus sign.
-					this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.stage.bonus).toString());
+					this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.task.bonus).toString());
 				}
 
-				this.game.player.stats.addValue((byte)12, this.game.stage.bonus);
+				this.game.player.stats.addValue((byte)12, this.game.task.bonus);
 				// If the next event starts at once, it stays in this state so that its text is
 				// shown.
 				if(this.loadNextEvent()) {
 					return;
 				}
 			} else {
-				this.game.stage.done = true;
+				this.game.task.done = true;
 			}
 
 			popState();
@@ -611,53 +611,53 @@ implements Runnable
 	private void handleMenuInput() {
 		if(integrityKey1 != Keys.table[1]) return;
 		if(GameConfig.checkSoftKey(2, true)) {
-			GameScreen.gameSettings.moveSelection(true);
+			GameScreen.fieldMenu.moveSelection(true);
 		} else if(GameConfig.checkSoftKey(4, true)) {
-			GameScreen.gameSettings.moveSelection(false);
+			GameScreen.fieldMenu.moveSelection(false);
 		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
-			GameScreen.gameSettings.setState((byte)3);
+			GameScreen.fieldMenu.setState((byte)3);
         } else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true)) || GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true)) {
-			if(GameScreen.gameSettings.state == 2) {
-				switch(GameScreen.gameSettings.selected) {
+			if(GameScreen.fieldMenu.state == 2) {
+				switch(GameScreen.fieldMenu.selected) {
 				case 0:
 					this.buildStatusText();
-					GameScreen.gameSettings.setState((byte)0);
+					GameScreen.fieldMenu.setState((byte)0);
 					pushStates(GameLoop2.peekState(true), (byte)25);
 					return;
 				case 1:
-					GameScreen.mapData.setMode((byte)0);
+					GameScreen.bag.setMode((byte)0);
 					pushStates(GameLoop2.peekState(true), (byte)28);
 					return;
 				case 2:
 					// Switches the player's stance and, if that succeeds, records the position and
 					// reloads the scene through state 18.
 					if(this.game.player.toggleStance()) {
-						mapId = this.game.mainMenu.mapId;
+						mapId = this.game.map.mapId;
 						heading = this.game.player.direction;
 						targetPixelX = this.game.player.posX;
 						targetPixelY = this.game.player.posY;
 						// Ceiling division. For example, posX 33 with tileWidth 16 gives 2, plus 1
 						// for the remainder, so 3. An exact multiple such as 32 gives 2.
-						targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
-						if(targetPixelX % this.game.mainMenu.tileWidth != 0) {
+						targetTileX = targetPixelX / this.game.map.tileWidth;
+						if(targetPixelX % this.game.map.tileWidth != 0) {
 							++targetTileX;
 						}
 
-						targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
-						if(targetPixelY % this.game.mainMenu.tileHeight != 0) {
+						targetTileY = targetPixelY / this.game.map.tileHeight;
+						if(targetPixelY % this.game.map.tileHeight != 0) {
 							++targetTileY;
 						}
 
 						// Releases the scene only after the position has been read from player and
-						// mainMenu, because both are set to null.
+						// map, because both are set to null.
 						this.releaseResources();
 						pushStates((byte)18, (byte)4);
 						return;
 					}
 					break;
 				case 3:
-					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.hud.getChat(this.game.stage.duration).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
-					GameScreen.gameSettings.setState((byte)0);
+					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.chat.getChat(this.game.task.duration).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
+					GameScreen.fieldMenu.setState((byte)0);
 					pushStates(GameLoop2.peekState(true), (byte)26);
 					return;
 				case 4:
@@ -669,14 +669,14 @@ implements Runnable
 						this.game.optionMenu.setAlignment(3);
 					}
 
-					GameScreen.gameSettings.setState((byte)0);
+					GameScreen.fieldMenu.setState((byte)0);
 					pushStates(GameLoop2.peekState(true), (byte)32);
 					return;
 				}
 			}
 		}
 
-		if(GameScreen.gameSettings.state == 0) {
+		if(GameScreen.fieldMenu.state == 0) {
 			popState();
 		}
 	
@@ -781,17 +781,17 @@ implements Runnable
 				return;
 			case 12:
 				index = 0;
-				mapId = this.game.mainMenu.mapId;
+				mapId = this.game.map.mapId;
 				heading = this.game.player.direction;
 				targetPixelX = this.game.player.posX;
 				targetPixelY = this.game.player.posY;
-				targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
-				if(targetPixelX % this.game.mainMenu.tileWidth != 0) {
+				targetTileX = targetPixelX / this.game.map.tileWidth;
+				if(targetPixelX % this.game.map.tileWidth != 0) {
 					++targetTileX;
 				}
 
-				targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
-				if(targetPixelY % this.game.mainMenu.tileHeight != 0) {
+				targetTileY = targetPixelY / this.game.map.tileHeight;
+				if(targetPixelY % this.game.map.tileHeight != 0) {
 					++targetTileY;
 				}
 
@@ -827,10 +827,10 @@ implements Runnable
 						}
 					}
 
-					out.writeUTF(GameScreen.mapData.label);
+					out.writeUTF(GameScreen.bag.label);
 
 					for(index = 0; index < GameScreen.fontSize; ++index) {
-						if((goods = GameScreen.mapData.getSlot(index)) == null) {
+						if((goods = GameScreen.bag.getSlot(index)) == null) {
 							out.writeInt(-1);
 						} else {
 							out.writeInt(goods.id);
@@ -860,10 +860,10 @@ implements Runnable
 	  */
 	 public final void releaseResources() {
 		 if(integrityKey0 != Keys.table[0]) return;
-	        if(this.game.mainMenu != null)
+	        if(this.game.map != null)
 	        {
-	        	this.game.mainMenu.release();
-	        	this.game.mainMenu = null;
+	        	this.game.map.release();
+	        	this.game.map = null;
 	        }
 	        if(this.game.player != null)
 	        {
@@ -875,19 +875,19 @@ implements Runnable
 	        	this.game.optionMenu.release();
 	        	this.game.optionMenu = null;
 	        }
-	        if(this.game.hud!=null){
-	        	this.game.hud.dispose();
-	        	this.game.hud=null;
+	        if(this.game.chat!=null){
+	        	this.game.chat.dispose();
+	        	this.game.chat=null;
 	        }
 	        if(this.game.activeScreen != null)
 	        {
 	        	this.game.activeScreen.clear();
 	        	this.game.activeScreen = null;
 	        }
-	        if(GameScreen.gameSettings != null)
+	        if(GameScreen.fieldMenu != null)
 	        {
-	        	GameScreen.gameSettings.dispose();
-	        	GameScreen.gameSettings=null;
+	        	GameScreen.fieldMenu.dispose();
+	        	GameScreen.fieldMenu=null;
 	        }
 	        System.gc();
 	 }
@@ -898,10 +898,10 @@ implements Runnable
 	 private void resetToMenu() {
 		 if(integrityKey1 != Keys.table[1]) return;
 	        MusicPlayer.stop();
-	        if(GameScreen.mapData != null)
+	        if(GameScreen.bag != null)
 	        {
-	        	GameScreen.mapData.clear();
-	        	GameScreen.mapData = null;
+	        	GameScreen.bag.clear();
+	        	GameScreen.bag = null;
 	        }
 	        if(GameScreen.goodsList != null)
 	        {
@@ -916,26 +916,26 @@ implements Runnable
 	            GameScreen.goodsList = null;
 	        }
 	        GameScreen.statValues = null;
-	        if(GameScreen.gameSettings != null)
+	        if(GameScreen.fieldMenu != null)
 	        {
-	        	GameScreen.gameSettings.dispose();
-	        	GameScreen.gameSettings=null;
+	        	GameScreen.fieldMenu.dispose();
+	        	GameScreen.fieldMenu=null;
 	        }
-	        if(this.game.mainMenu != null)
+	        if(this.game.map != null)
 	        {
-	        	this.game.mainMenu.release();
-	        	this.game.mainMenu = null;
+	        	this.game.map.release();
+	        	this.game.map = null;
 	        }
 	        if(this.game.player != null)
 	        {
 	        	this.game.player.release();
 	        	this.game.player = null;
 	        }
-	        if(this.game.stage != null)
-	        	this.game.stage = null;
-	        if(this.game.hud!=null){
-	        	this.game.hud.dispose();
-	        	this.game.hud=null;
+	        if(this.game.task != null)
+	        	this.game.task = null;
+	        if(this.game.chat!=null){
+	        	this.game.chat.dispose();
+	        	this.game.chat=null;
 	        }
 	        if(this.game.activeScreen != null)
 	        {
@@ -966,7 +966,7 @@ implements Runnable
 	  */
 	 private boolean rollEncounter() {
 	        if(integrityKey1 != Keys.table[1]) return false;
-			if(this.game.mainMenu.mapId != 1 && this.game.mainMenu.mapId != 6) {
+			if(this.game.map.mapId != 1 && this.game.map.mapId != 6) {
 				if(this.idleTimer >= this.idleThreshold) {
 					this.idleTimer = 0;
 					this.idleThreshold = MathUtil.randomRange(4000, 8000);
@@ -981,33 +981,33 @@ implements Runnable
 		}
 	 
 	 /**
-	  * One field frame. The order is: a pending stage event, then portals, then the menu key, then
+	  * One field frame. The order is: a pending task event, then portals, then the menu key, then
 	  * movement (with a possible encounter), then talking to the actor ahead. The first that
 	  * applies ends the frame.
 	  */
 	 private boolean updateWalk(){
 		 if(integrityKey7 != Keys.table[7]) return false;
 	        int j=0;
-	        if(!this.game.stage.done && this.game.stage.matchesStage(this.game.player, this.game.player.roleId)) {
+	        if(!this.game.task.done && this.game.task.matchesStage(this.game.player, this.game.player.roleId)) {
 	        	GameScreen.statusText=null;
-	            this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	            this.game.chat.show(this.game.task.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
 	            GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	            return true;
 	        }
 	        int k[];
 
-	        k = this.game.mainMenu.sceneData.typeAIndices;
+	        k = this.game.map.sceneData.typeAIndices;
 	        // Stepping on a portal sets the destination tile directly. No pixel target is set
 	        // here.
-	        if(this.game.mainMenu.sceneData.typeAIndices != null){
+	        if(this.game.map.sceneData.typeAIndices != null){
 	        	Rect area = this.game.player.sprite.spriteAt(this.game.player.posX, this.game.player.posY);
 	        	 for(int index = 0; index < k.length; ++index) {
-	        		 if(this.game.mainMenu.sceneData.hitTest(k[index], area.x, area.y, area.width, area.height)) {
+	        		 if(this.game.map.sceneData.hitTest(k[index], area.x, area.y, area.width, area.height)) {
         		
-	        			 mapId = this.game.mainMenu.sceneData.heights[k[index]];
-	        			 targetTileY = this.game.mainMenu.sceneData.xs[k[index]];
-	        			 targetTileX = this.game.mainMenu.sceneData.ys[k[index]];
-	        			 heading = this.game.mainMenu.sceneData.widths[k[index]];
+	        			 mapId = this.game.map.sceneData.heights[k[index]];
+	        			 targetTileY = this.game.map.sceneData.xs[k[index]];
+	        			 targetTileX = this.game.map.sceneData.ys[k[index]];
+	        			 heading = this.game.map.sceneData.widths[k[index]];
 	        			 this.releaseResources();
 	        			 pushStates((byte)18, (byte)4);
 	        			 return true;
@@ -1016,29 +1016,29 @@ implements Runnable
 	        	
 	        }
 	        if((GameConfig.modeFlag == 0 && GameConfig.checkKey(64, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(32, true))) {
-	            GameScreen.gameSettings.setState((byte)1);
+	            GameScreen.fieldMenu.setState((byte)1);
 	            pushStates(GameLoop2.peekState(false), (byte)24);
 	            return true;
 	        }
 	        if(handleDirectionInput(this.game.player)) {
 	            if(this.rollEncounter()) {
-	                mapId = this.game.mainMenu.mapId;
+	                mapId = this.game.map.mapId;
 	                heading = this.game.player.direction;
 	                targetPixelX = this.game.player.posX;
 	                targetPixelY = this.game.player.posY;
-	                targetTileX = targetPixelX / this.game.mainMenu.tileWidth;
-	                if(targetPixelX % this.game.mainMenu.tileWidth != 0)
+	                targetTileX = targetPixelX / this.game.map.tileWidth;
+	                if(targetPixelX % this.game.map.tileWidth != 0)
 	                    targetTileX++;
-	                targetTileY = targetPixelY / this.game.mainMenu.tileHeight;
-	                if(targetPixelY % this.game.mainMenu.tileHeight != 0)
+	                targetTileY = targetPixelY / this.game.map.tileHeight;
+	                if(targetPixelY % this.game.map.tileHeight != 0)
 	                    targetTileY++;
-	                // Picks questIndex 0 to 2 when the screen, map, stage check and flag all
+	                // Picks questIndex 0 to 2 when the screen, map, task check and flag all
 	                // match. Otherwise it is -1.
-	                if(GameScreen.screenId == 35 && mapId == 5 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(35))
+	                if(GameScreen.screenId == 35 && mapId == 5 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(35))
 	                    questIndex = 0;
-	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(36))
+	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(36))
 	                    questIndex = 1;
-	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.stage.canTrigger(game.player, game.stage.requiredId) && !GameScreen.mapData.has(37))
+	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(37))
 	                    questIndex = 2;
 	                else
 	                    questIndex = -1;
@@ -1054,7 +1054,7 @@ implements Runnable
 	        if(GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true))
 	        {
 	                int l[];
-	                l = this.game.mainMenu.sceneData.typeBIndices;
+	                l = this.game.map.sceneData.typeBIndices;
 	                if(l != null)
 	                {
 	                    Rect rect;
@@ -1067,33 +1067,33 @@ implements Runnable
 	                        break;
 
 	                    case 0:
-	                        y -= this.game.mainMenu.tileHeight;
+	                        y -= this.game.map.tileHeight;
 	                        break;
 
 	                    case 1:
-	                        y += this.game.mainMenu.tileHeight;
+	                        y += this.game.map.tileHeight;
 	                        break;
 
 	                    case 2:
-	                        x -= this.game.mainMenu.tileWidth;
+	                        x -= this.game.map.tileWidth;
 	                        break;
 
 	                    case 3:
-	                        x += this.game.mainMenu.tileWidth;
+	                        x += this.game.map.tileWidth;
 	                        break;
 	                    }
 	                    rect.x = x;
 	                    rect.y = y;
 	                    for(int index = 0; index < l.length; index++)
-	                        if(game.mainMenu.sceneData.hitTest(l[index], rect))
+	                        if(game.map.sceneData.hitTest(l[index], rect))
 	                        {
 	                        	// The actor's xs (a portal's destY) is reused as the trigger id for canTrigger.
-	                        	GameScreen.actionCount = this.game.mainMenu.sceneData.xs[l[index]];
-	                            GameScreen.statusText = this.game.mainMenu.npcs[index].stats.getKey((byte)0);
-	                            if(this.game.stage.canTrigger(this.game.player, GameScreen.actionCount))
+	                        	GameScreen.actionCount = this.game.map.sceneData.xs[l[index]];
+	                            GameScreen.statusText = this.game.map.npcs[index].stats.getKey((byte)0);
+	                            if(this.game.task.canTrigger(this.game.player, GameScreen.actionCount))
 	                            {
 			                        int added;
-			                        if((added = GameScreen.mapData.addItems(this.game.stage.rewardItems)) == -1) {
+			                        if((added = GameScreen.bag.addItems(this.game.task.rewardItems)) == -1) {
 			                            this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 			                            return false;
 			                        }
@@ -1101,31 +1101,31 @@ implements Runnable
 			                        if(added > 0) {
 			                            this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
 			                        }
-			                        this.game.hud.unload(this.game.stage.reward);
-			                        this.game.hud.unload(this.game.stage.duration);
-			                        if(this.game.stage.reqGoods != null) {
-			                            for(int i = 0; i < this.game.stage.reqGoods.length; ++i) {
-			                                GameScreen.mapData.giveItem(this.game.stage.reqGoods[i]);
+			                        this.game.chat.unload(this.game.task.reward);
+			                        this.game.chat.unload(this.game.task.duration);
+			                        if(this.game.task.reqGoods != null) {
+			                            for(int i = 0; i < this.game.task.reqGoods.length; ++i) {
+			                                GameScreen.bag.giveItem(this.game.task.reqGoods[i]);
 			                            }
 			                        }
 
-			                        if(this.game.stage.bonus > 0) {
-			                            this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.stage.bonus).toString());
-			                        } else if(this.game.stage.bonus < 0) {
-			                            this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.stage.bonus).toString());
+			                        if(this.game.task.bonus > 0) {
+			                            this.game.addMessage(new StringBuffer("\u83b7\u5f97\u91d1\u94b1").append(this.game.task.bonus).toString());
+			                        } else if(this.game.task.bonus < 0) {
+			                            this.game.addMessage(new StringBuffer("\u6263\u9664\u91d1\u94b1").append(this.game.task.bonus).toString());
 			                        }
 
-			                        this.game.player.stats.addValue((byte)12, this.game.stage.bonus);
+			                        this.game.player.stats.addValue((byte)12, this.game.task.bonus);
 			                        this.loadNextEvent();
-	                                this.game.hud.show(this.game.stage.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	                                this.game.chat.show(this.game.task.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
 	                                GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	                                
 	                            } else
 	                            {
 	                                // The actor's next frame is used as the chat script id.
-	                                int script = this.game.mainMenu.npcs[index].nextFrame(false);
-	                                this.game.hud.load(script);
-	                                this.game.hud.show(script, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	                                int script = this.game.map.npcs[index].nextFrame(false);
+	                                this.game.chat.load(script);
+	                                this.game.chat.show(script, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
 	                                GameLoop2.pushStates(GameLoop2.peekState(false), (byte)23);
 	                            }
 	                            return true;
@@ -1137,20 +1137,20 @@ implements Runnable
 		
 	 }
 	 /**
-	  * Advances screenId and loads its Task. Returns true only when the new stage matches at once
+	  * Advances screenId and loads its Task. Returns true only when the new task matches at once
 	  * and its items fit in the bag.
 	  */
 	 private boolean loadNextEvent() {
 		if(integrityKey2 != Keys.table[2]) return false;
 			GameScreen.screenId+=1;
-			this.game.stage = null;
-		  	this.game.stage = new Task(GameScreen.screenId);
-		  	this.game.hud.load(this.game.stage.reward);
-		  	this.game.hud.load(this.game.stage.duration);
-		  	if(this.game.stage.matchesStage(this.game.player, this.game.stage.targetStage))
+			this.game.task = null;
+		  	this.game.task = new Task(GameScreen.screenId);
+		  	this.game.chat.load(this.game.task.reward);
+		  	this.game.chat.load(this.game.task.duration);
+		  	if(this.game.task.matchesStage(this.game.player, this.game.task.targetStage))
 		  	{
 		  		int k;
-		  		if((k = GameScreen.mapData.addItems(this.game.stage.reqItems)) == -1)
+		  		if((k = GameScreen.bag.addItems(this.game.task.reqItems)) == -1)
 		  		{
 		  			this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 			  		return false;

@@ -24,21 +24,21 @@ public final class GameScreen extends Canvas {
     public static int pressedButton = -1;
     public boolean firstFrame;
     public GameConfig engine;
-    public GameMap mainMenu;
-    public static Dialog2 mapData;
+    public GameMap map;
+    public static Dialog2 bag;
     public Dialog2 activeScreen = null;
     public Role player;
-    public Task stage;
-    public ChatView hud;
+    public Task task;
+    public ChatView chat;
     public Dialog selectionMenu;
     public Dialog optionMenu;
-    public Dialog3 dialog1;
+    public Dialog3 helpPanel;
     public Dialog3 statusPanel;
     public Dialog3 taskPanel;
     public Dialog3 infoPanel;
     public Game battle;
-    public Inventory inventory;
-    public static SlideMenu gameSettings;
+    public Inventory damageNumbers;
+    public static SlideMenu fieldMenu;
     public static String confirmLabel = "\u786e\u5b9a";
     public static boolean soundOn = false;
     public static int[] statValues;
@@ -51,7 +51,7 @@ public final class GameScreen extends Canvas {
 
     public GameScreen(GameConfig engine) {
         this.firstFrame = true;
-        this.inventory = new Inventory();
+        this.damageNumbers = new Inventory();
         this.textColor = 16777215;
         this.backgroundColor = 0;
         this.messageDone = false;
@@ -123,10 +123,10 @@ public final class GameScreen extends Canvas {
             this.arrowImages[1] = ImageLoader.load("/t2.png");
         }
         g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-        if (this.stage.canTrigger(this.player, this.stage.requiredId)) {
-            g.drawImage(this.arrowImages[0], rect.x - this.mainMenu.cameraX, rect.y - this.mainMenu.cameraY + this.frameTick, 33);
+        if (this.task.canTrigger(this.player, this.task.requiredId)) {
+            g.drawImage(this.arrowImages[0], rect.x - this.map.cameraX, rect.y - this.map.cameraY + this.frameTick, 33);
         } else {
-            g.drawImage(this.arrowImages[1], rect.x - this.mainMenu.cameraX, rect.y - this.mainMenu.cameraY + this.frameTick, 33);
+            g.drawImage(this.arrowImages[1], rect.x - this.map.cameraX, rect.y - this.map.cameraY + this.frameTick, 33);
         }
         this.frameTick++;
         if (this.frameTick > 1) this.frameTick = 0;
@@ -145,10 +145,10 @@ public final class GameScreen extends Canvas {
                 boolean sortedForeground = true;
                 // Finds the map object that matches the task's required id, to place the marker
                 // and to decide whether it goes in front of or behind the player.
-                if (this.mainMenu.sceneData.typeBIndices != null) {
-                    for (int i = 0; i < this.mainMenu.sceneData.typeBIndices.length; i++) {
-                        if (this.stage.requiredId == this.mainMenu.sceneData.xs[this.mainMenu.sceneData.typeBIndices[i]]) {
-                            arrowRect = this.mainMenu.sceneData.rects[this.mainMenu.sceneData.typeBIndices[i]];
+                if (this.map.sceneData.typeBIndices != null) {
+                    for (int i = 0; i < this.map.sceneData.typeBIndices.length; i++) {
+                        if (this.task.requiredId == this.map.sceneData.xs[this.map.sceneData.typeBIndices[i]]) {
+                            arrowRect = this.map.sceneData.rects[this.map.sceneData.typeBIndices[i]];
                             if (this.player.posY < arrowRect.y + arrowRect.height) {
                                 sortedForeground = false;
                             }
@@ -156,15 +156,15 @@ public final class GameScreen extends Canvas {
                         }
                     }
                 }
-                this.mainMenu.draw(g);
+                this.map.draw(g);
                 if (sortedForeground && arrowRect != null) this.drawArrow(g, arrowRect);
-                this.player.draw(g, this.mainMenu.cameraX, this.mainMenu.cameraY);
+                this.player.draw(g, this.map.cameraX, this.map.cameraY);
                 Rect pRect = this.player.sprite.currentBounds();
                 // Map content is drawn again over a strip one pixel high at the player's feet, so
                 // that scenery overlaps the sprite correctly.
-                this.mainMenu.drawSprite(g, this.player.posX + pRect.x, this.player.posY + 1, pRect.width, 1);
+                this.map.drawSprite(g, this.player.posX + pRect.x, this.player.posY + 1, pRect.width, 1);
                 if (!sortedForeground && arrowRect != null) this.drawArrow(g, arrowRect);
-                this.mainMenu.drawHud(g);
+                this.map.drawHud(g);
                 break;
             case 6:
                 if (this.selectionMenu != null) this.selectionMenu.paint(g);
@@ -173,11 +173,11 @@ public final class GameScreen extends Canvas {
                 GameLoop.drawLoading(g);
                 break;
             case 10:
-                if (this.dialog1 != null) {
+                if (this.helpPanel != null) {
                     // After a resume the dialog's cached frame is no longer valid, so drawn is
                     // cleared to force a full redraw.
-                    if (GameLoop2.resumePending) this.dialog1.drawn = false;
-                    this.dialog1.draw(g);
+                    if (GameLoop2.resumePending) this.helpPanel.drawn = false;
+                    this.helpPanel.draw(g);
                     g.setFont(GameConfig.smallFont);
                     g.setColor(16777215);
                     g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
@@ -196,7 +196,7 @@ public final class GameScreen extends Canvas {
                     // After a resume the map is drawn first, because the screen only paints its
                     // own area and would otherwise leave stale pixels behind it.
                     if (GameLoop2.resumePending) {
-                        this.mainMenu.draw(g);
+                        this.map.draw(g);
                         this.activeScreen.dirty = true;
                         this.activeScreen.draw(g);
                     } else {
@@ -208,10 +208,10 @@ public final class GameScreen extends Canvas {
             case 22:
             case 23:
                 if (GameLoop2.resumePending) {
-                    this.mainMenu.draw(g);
-                    this.hud.paint(g);
+                    this.map.draw(g);
+                    this.chat.paint(g);
                 } else {
-                    this.hud.paint(g);
+                    this.chat.paint(g);
                 }
                 break;
             case 31:
@@ -229,12 +229,12 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 24:
-                this.mainMenu.draw(g);
-                this.player.draw(g, this.mainMenu.cameraX, this.mainMenu.cameraY);
+                this.map.draw(g);
+                this.player.draw(g, this.map.cameraX, this.map.cameraY);
                 Rect pRect2 = this.player.sprite.currentBounds();
-                this.mainMenu.drawSprite(g, this.player.posX + pRect2.x, this.player.posY + 1, pRect2.width, 1);
-                gameSettings.paint(g);
-                this.mainMenu.drawHud(g);
+                this.map.drawSprite(g, this.player.posX + pRect2.x, this.player.posY + 1, pRect2.width, 1);
+                fieldMenu.paint(g);
+                this.map.drawHud(g);
                 break;
             case 25:
                 if (this.statusPanel != null) {
@@ -249,24 +249,24 @@ public final class GameScreen extends Canvas {
                 }
                 break;
             case 28:
-                // Both mainMenu and battle can sit under this overlay; the map is preferred when
+                // Both map and battle can sit under this overlay; the map is preferred when
                 // it exists.
                 if (GameLoop2.resumePending) {
-                    if (this.mainMenu != null) {
-                        this.mainMenu.draw(g);
+                    if (this.map != null) {
+                        this.map.draw(g);
                     } else {
                         this.battle.draw(g);
                     }
-                    mapData.dirty = true;
+                    bag.dirty = true;
                 } else if (this.messageDone) {
-                    mapData.dirty = true;
+                    bag.dirty = true;
                     this.messageDone = false;
                 }
-                mapData.draw(g);
+                bag.draw(g);
                 break;
             case 29:
                 this.battle.draw(g);
-                this.inventory.draw(g);
+                this.damageNumbers.draw(g);
                 break;
             case 11:
                 g.setFont(GameConfig.smallFont);

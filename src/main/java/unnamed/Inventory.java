@@ -192,7 +192,7 @@ public final class Inventory {
      * @param color 颜色
      * @return 粒子索引，找不到空槽位则返回-1
      */
-    public final int setRect(int patternId, int x, int y, int cellSize, int color) {
+    public final int spawn(int patternId, int x, int y, int cellSize, int color) {
         // Spawned particles always move 1 pixel per draw call and live for 1000 ms.
         int direction = randomDirection();
         return insert(patternId, x, y, cellSize, color, direction, 1, 1000);

@@ -70,7 +70,7 @@ public final class Task {
         int roleLevel = role.stats.getValue((byte) 1);
         if (roleLevel < this.minValue) return false;
         if (stageId != -1 && stageId != this.requiredId) return false;
-        if (!GameScreen.mapData.hasGoods(this.reqGoods)) return false;
+        if (!GameScreen.bag.hasGoods(this.reqGoods)) return false;
         if (this.bonus < 0) {
             roleLevel = role.stats.getValue((byte) 12);
             if (roleLevel + this.bonus < 0) return false;

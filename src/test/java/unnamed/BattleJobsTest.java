@@ -14,7 +14,7 @@ public class BattleJobsTest {
             Role enemy = screen.battle.actors[0];
             fight();
             waitState(1);
-            assertEquals(0, screen.mainMenu.mapId);
+            assertEquals(0, screen.map.mapId);
             assertEquals(GameLoop2.targetTileX * 16, screen.player.posX);
             assertEquals(GameLoop2.targetTileY * 16, screen.player.posY);
             assertTrue("gold is won", stat(12) > gold);
@@ -27,7 +27,7 @@ public class BattleJobsTest {
     public static class ItemAndStatus extends Job {
         void play() {
             newGame();
-            GameScreen.mapData.add(1);
+            GameScreen.bag.add(1);
             toBattle();
             screen.battle.moveCursor(-90, 0);
             press(DOWN);
@@ -61,7 +61,7 @@ public class BattleJobsTest {
                 screen.battle.actorSpeeds[i] = 100;
             }
             waitState(1);
-            assertEquals(GameConfig.padding, screen.mainMenu.mapId);
+            assertEquals(GameConfig.padding, screen.map.mapId);
             assertEquals("full life", stat(3), stat(2));
         }
     }
@@ -69,7 +69,7 @@ public class BattleJobsTest {
     public static class Quest extends Job {
         void play() {
             newGame();
-            screen.stage = new Task(3);
+            screen.task = new Task(3);
             GameScreen.screenId = 39;
             toBattle();
             assertEquals(1, GameLoop2.questIndex);
@@ -78,7 +78,7 @@ public class BattleJobsTest {
             setStat(6, 500);
             fight();
             waitState(1);
-            assertTrue(GameScreen.mapData.has(36));
+            assertTrue(GameScreen.bag.has(36));
             assertTrue(shown("\u83b7\u5f97\u72fc\u738b\u4e4b\u7259"));
         }
     }

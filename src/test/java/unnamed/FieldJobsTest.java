@@ -9,13 +9,13 @@ public class FieldJobsTest {
             toMenu();
             choose(0);
             waitState(22);
-            assertEquals(GameConfig.firstMapId, screen.mainMenu.mapId);
+            assertEquals(GameConfig.firstMapId, screen.map.mapId);
             assertEquals(0, GameScreen.screenId);
-            assertEquals(screen.stage.reward, screen.hud.currentId);
-            assertEquals("\u6751\u957f\u6b63\u5728\u627e\u4f60,", screen.hud.lines[0]);
+            assertEquals(screen.task.reward, screen.chat.currentId);
+            assertEquals("\u6751\u957f\u6b63\u5728\u627e\u4f60,", screen.chat.lines[0]);
             press(FIRE);
             waitState(9);
-            assertTrue(screen.stage.done);
+            assertTrue(screen.task.done);
             assertEquals(80, screen.player.posX);
             assertEquals(80, screen.player.posY);
         }
@@ -31,10 +31,10 @@ public class FieldJobsTest {
             assertEquals("the wall stops the player", 64, player.posX);
             walk(DOWN);
             assertEquals("the hunter stands in the way", 96, player.posY);
-            assertEquals(0, screen.mainMenu.cameraX);
+            assertEquals(0, screen.map.cameraX);
             walk(RIGHT);
             assertEquals("the map's edge", 304, player.posX);
-            assertEquals("the view follows", 320 - 176, screen.mainMenu.cameraX);
+            assertEquals("the view follows", 320 - 176, screen.map.cameraX);
         }
     }
 
@@ -43,16 +43,16 @@ public class FieldJobsTest {
             newGame();
             walk(RIGHT);
             waitState(1);
-            assertEquals(0, screen.mainMenu.mapId);
+            assertEquals(0, screen.map.mapId);
             assertEquals(32, screen.player.posX);
             assertEquals(32, screen.player.posY);
             walk(LEFT);
             waitState(1);
-            assertEquals(1, screen.mainMenu.mapId);
+            assertEquals(1, screen.map.mapId);
             assertEquals(128, screen.player.posX);
             assertEquals(80, screen.player.posY);
-            while (GameScreen.mapData.count < GameScreen.fontSize) {
-                GameScreen.mapData.add(1);
+            while (GameScreen.bag.count < GameScreen.fontSize) {
+                GameScreen.bag.add(1);
             }
             screen.player.posX = 80;
             walk(UP);
@@ -71,14 +71,14 @@ public class FieldJobsTest {
             press(FIRE);
             waitState(23);
             assertEquals("\u730e\u4eba", GameScreen.statusText);
-            assertEquals(14, screen.hud.currentId);
+            assertEquals(14, screen.chat.currentId);
             press(FIRE);
             assertEquals("a second page", 23, GameLoop2.peekState(false));
             press(FIRE);
             waitState(9);
             press(FIRE);
             waitState(23);
-            assertEquals("the next thing said", 13, screen.hud.currentId);
+            assertEquals("the next thing said", 13, screen.chat.currentId);
         }
     }
 
@@ -90,8 +90,8 @@ public class FieldJobsTest {
             waitState(22);
             assertEquals(1, GameScreen.screenId);
             assertEquals(150, stat(12));
-            assertTrue("the reward", GameScreen.mapData.has(1));
-            assertTrue("the letter to hand over", GameScreen.mapData.has(5));
+            assertTrue("the reward", GameScreen.bag.has(1));
+            assertTrue("the letter to hand over", GameScreen.bag.has(5));
             assertTrue(shown("\u83b7\u5f97\u91d1\u94b150"));
             press(FIRE);
             waitState(9);
@@ -100,8 +100,8 @@ public class FieldJobsTest {
             press(FIRE);
             waitState(22);
             assertEquals(2, GameScreen.screenId);
-            assertFalse("the letter is handed over", GameScreen.mapData.has(5));
-            assertEquals(104, screen.hud.currentId);
+            assertFalse("the letter is handed over", GameScreen.bag.has(5));
+            assertEquals(104, screen.chat.currentId);
         }
     }
 
@@ -116,7 +116,7 @@ public class FieldJobsTest {
             assertNull(screen.statusPanel);
             fieldMenu(3);
             waitState(26);
-            assertEquals(screen.hud.getChat(screen.stage.duration).text, screen.taskPanel.text);
+            assertEquals(screen.chat.getChat(screen.task.duration).text, screen.taskPanel.text);
             press(SOFT1);
             waitState(9);
         }
@@ -125,15 +125,15 @@ public class FieldJobsTest {
     public static class Bag extends Job {
         void play() {
             newGame();
-            GameScreen.mapData.add(1);
-            GameScreen.mapData.add(20);
-            GameScreen.mapData.add(22);
+            GameScreen.bag.add(1);
+            GameScreen.bag.add(20);
+            GameScreen.bag.add(22);
             setStat(2, 10);
             fieldMenu(1);
             waitState(28);
             press(SOFT1);
             assertEquals("the potion restores 30", 40, stat(2));
-            assertNull(GameScreen.mapData.slots[0]);
+            assertNull(GameScreen.bag.slots[0]);
             press(RIGHT);
             press(SOFT1);
             assertEquals(20, screen.player.items[0].id);
@@ -142,8 +142,8 @@ public class FieldJobsTest {
             press(SOFT1);
             assertTrue(shown("\u7b49\u7ea7\u4e0d\u591f!"));
             assertEquals(20, screen.player.items[0].id);
-            assertEquals(1, GameScreen.mapData.count);
-            GameScreen.mapData.add(21);
+            assertEquals(1, GameScreen.bag.count);
+            GameScreen.bag.add(21);
             press(LEFT);
             press(LEFT);
             press(SOFT1);
@@ -182,15 +182,15 @@ public class FieldJobsTest {
             assertEquals(3, screen.activeScreen.count);
             press(SOFT1);
             assertEquals(50, stat(12));
-            assertTrue(GameScreen.mapData.has(20));
+            assertTrue(GameScreen.bag.has(20));
             press(RIGHT);
             press(RIGHT);
             press(SOFT1);
             assertTrue(shown("\u91d1\u94b1\u4e0d\u591f!"));
             assertEquals(50, stat(12));
-            assertEquals(1, GameScreen.mapData.count);
-            while (GameScreen.mapData.count < GameScreen.fontSize) {
-                GameScreen.mapData.add(1);
+            assertEquals(1, GameScreen.bag.count);
+            while (GameScreen.bag.count < GameScreen.fontSize) {
+                GameScreen.bag.add(1);
             }
             press(LEFT);
             press(LEFT);
@@ -204,11 +204,11 @@ public class FieldJobsTest {
             waitState(23);
             press(FIRE);
             waitState(28);
-            assertEquals(2, GameScreen.mapData.mode);
+            assertEquals(2, GameScreen.bag.mode);
             press(SOFT1);
             assertEquals("the armour sells for 25", 75, stat(12));
-            assertFalse(GameScreen.mapData.has(20));
-            assertEquals(GameScreen.fontSize - 1, GameScreen.mapData.count);
+            assertFalse(GameScreen.bag.has(20));
+            assertEquals(GameScreen.fontSize - 1, GameScreen.bag.count);
             press(SOFT2);
             waitState(9);
         }
@@ -234,19 +234,19 @@ public class FieldJobsTest {
             press(FIRE);
             waitState(6);
             assertNull(GameScreen.statValues);
-            assertNull(GameScreen.mapData);
+            assertNull(GameScreen.bag);
             choose(1);
             waitState(1);
-            assertEquals(1, screen.mainMenu.mapId);
+            assertEquals(1, screen.map.mapId);
             assertEquals(80, screen.player.posX);
             assertEquals(64, screen.player.posY);
             assertEquals(0, screen.player.direction);
             assertEquals(1, GameScreen.screenId);
             assertEquals(150, stat(12));
             assertEquals(20, screen.player.items[0].id);
-            assertEquals("\u52c7\u8005\u7684\u5305\u88f9", GameScreen.mapData.label);
-            assertTrue(GameScreen.mapData.has(1));
-            assertTrue(GameScreen.mapData.has(5));
+            assertEquals("\u52c7\u8005\u7684\u5305\u88f9", GameScreen.bag.label);
+            assertTrue(GameScreen.bag.has(1));
+            assertTrue(GameScreen.bag.has(5));
         }
     }
 

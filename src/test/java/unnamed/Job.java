@@ -110,11 +110,11 @@ public abstract class Job extends Assert implements Runnable {
     final void fieldMenu(int item) {
         press(SOFT2);
         waitState(24);
-        for (int i = 0; GameScreen.gameSettings.state != 2; i++) {
+        for (int i = 0; GameScreen.fieldMenu.state != 2; i++) {
             assertTrue("the field menu does not slide in", i < 100);
             sleep(40);
         }
-        while (GameScreen.gameSettings.selected != item) {
+        while (GameScreen.fieldMenu.selected != item) {
             press(RIGHT);
         }
         press(FIRE);

@@ -27,7 +27,7 @@ public class RulesTest {
     static Role player() {
         GameScreen.statValues = null;
         GameScreen.goodsList = null;
-        GameScreen.mapData = new Dialog2("bag", GameScreen.fontSize, new Rect(0, 0, 100, 100));
+        GameScreen.bag = new Dialog2("bag", GameScreen.fontSize, new Rect(0, 0, 100, 100));
         return new Role(GameConfig.newGameRoleData, 0, 0, 1);
     }
 
@@ -73,7 +73,7 @@ public class RulesTest {
             assertFalse(first.matchesStage(player, 5));
             Task letter = new Task(1);
             assertFalse("the goods are missing", letter.canTrigger(player, 7));
-            GameScreen.mapData.add(5);
+            GameScreen.bag.add(5);
             assertTrue(letter.canTrigger(player, 7));
             assertFalse("another NPC", letter.canTrigger(player, 1));
             Task costly = new Task(2);
@@ -194,13 +194,13 @@ public class RulesTest {
             stopLoop();
             Inventory numbers = new Inventory();
             for (int i = 0; i < 5; i++) {
-                assertEquals(i, numbers.setRect(-12, 0, 0, 1, 0));
+                assertEquals(i, numbers.spawn(-12, 0, 0, 1, 0));
             }
-            assertEquals("a sixth is dropped", -1, numbers.setRect(3, 0, 0, 1, 0));
+            assertEquals("a sixth is dropped", -1, numbers.spawn(3, 0, 0, 1, 0));
             assertEquals(2, numbers.cells[0].length);
             assertFalse("a minus sign", numbers.flagged[0]);
             numbers.clear();
-            assertEquals(0, numbers.setRect(3, 0, 0, 1, 0));
+            assertEquals(0, numbers.spawn(3, 0, 0, 1, 0));
         }
     }
 

@@ -27,14 +27,14 @@ public class StartJobsTest {
             toMenu();
             choose(2);
             waitState(10);
-            assertTrue(screen.dialog1.pageCount >= 2);
+            assertTrue(screen.helpPanel.pageCount >= 2);
             press(DOWN);
-            assertEquals(1, screen.dialog1.pageIndex);
+            assertEquals(1, screen.helpPanel.pageIndex);
             press(UP);
-            assertEquals(0, screen.dialog1.pageIndex);
+            assertEquals(0, screen.helpPanel.pageIndex);
             press(SOFT1);
             waitState(6);
-            assertNull(screen.dialog1);
+            assertNull(screen.helpPanel);
         }
     }
 
@@ -97,7 +97,7 @@ public class StartJobsTest {
             touch(4);
             waitState(10);
             touch(6);
-            assertEquals(1, screen.dialog1.pageIndex);
+            assertEquals(1, screen.helpPanel.pageIndex);
             int[] bits = {0, 0, 0, 4, 0, 8};
             for (int region = 3; region <= 5; region += 2) {
                 Rect r = GameConfig.regions[region];
