@@ -125,7 +125,7 @@ public final class Game {
 
     /**
      * The constructor runs init, so the player must already have a sprite and stats. A
-     * non-negative actionId fixes a single enemy taken from GameConfig.arrowKeys; a negative one
+     * non-negative actionId fixes a single enemy taken from GameConfig.questEnemyRoles; a negative one
      * picks random enemies.
      */
     public Game(Role player2P, int actionId) {
@@ -149,21 +149,21 @@ public final class Game {
         menu.clipToScreen = false;
         i = GameConfig.themes.length;
         theme = GameConfig.themes[MathUtil.random(i)];
-        ImageLoader.load(GameConfig.menuTop);
+        ImageLoader.load(GameConfig.hudSheet);
         ImageLoader.load(theme);
         Rect r0 = player.sprite.currentBounds();
         boardX = GameConfig.screenWidth - r0.width;
         boardY = GameConfig.halfScreenHeight + (r0.height >> 1);
 
-        r0 = ImageLoader.getRect(GameConfig.menuTop, 0);
+        r0 = ImageLoader.getRect(GameConfig.hudSheet, 0);
         hudX = GameConfig.screenWidth
                 - r0.width;
         hudY = 0;
-        r0 = ImageLoader.getRect(GameConfig.menuTop, 1);
+        r0 = ImageLoader.getRect(GameConfig.hudSheet, 1);
 
         hudMaxW = r0.width;
         hudH = r0.height;
-        hudBarW = ImageLoader.getRect(GameConfig.menuTop, 2).width;
+        hudBarW = ImageLoader.getRect(GameConfig.hudSheet, 2).width;
 
         // Called with zero deltas only to clamp the player's stats and compute the initial HUD bar
         // width in power before the first draw.
@@ -208,10 +208,10 @@ public final class Game {
         int n = 0;
         for (int j = 0; j < laneCount; j++) {
             if (actionId >= 0) {
-                n = GameConfig.arrowKeys[actionId];
+                n = GameConfig.questEnemyRoles[actionId];
             } else {
-                i = MathUtil.random(GameConfig.digitKeys.length);
-                n = GameConfig.digitKeys[i];
+                i = MathUtil.random(GameConfig.enemyRoles.length);
+                n = GameConfig.enemyRoles[i];
             }
             actors[j] = new Role(n, 0, 0, 0);
             // Each lane stacks two bars under the enemy. The upper pair (slotBase outline,
@@ -238,11 +238,11 @@ public final class Game {
         for (k = 0; k < activeLanes; k++) {
             actorStates[k] = 1;
         }
-        i = GameConfig.actionKeys.length;
+        i = GameConfig.attackEffects.length;
         k = MathUtil.random(i);
         // One effect type is chosen per battle. setupEffect and the particle code in draw branch
         // on it (15 to 19).
-        mode = GameConfig.actionKeys[k];
+        mode = GameConfig.attackEffects[k];
         effect = new ActionPlayer(mode);
     }
 
@@ -343,7 +343,7 @@ public final class Game {
             return;
         }
         menu.release();
-        ImageLoader.unload(GameConfig.menuTop);
+        ImageLoader.unload(GameConfig.hudSheet);
         ImageLoader.unload(theme);
         for (int i = 0; i < actors.length; i++) {
             actors[i].release();
@@ -780,7 +780,7 @@ public final class Game {
             phase = 7;
             bodyRects[actorIdx].width = slotRects[actorIdx].width - 2;
             player.stats.linkSlots();
-            GameLoop2.mapId = GameConfig.padding;
+            GameLoop2.mapId = GameConfig.reviveMapId;
             GameLoop2.active = true;
             for (int j = 0; j < activeLanes; j++) {
                 if ((actorStates[j] != 2)
@@ -1185,9 +1185,9 @@ public final class Game {
         }
         // The HUD is drawn after the lanes so it stays on top. The life fill is cropped to power
         // pixels, and frame 0 is drawn last over both.
-        ImageLoader.drawSprite(g, GameConfig.menuTop, 1, hudX + GameConfig.menuSpacing, hudY + GameConfig.focusIndex, power, hudH, 0);
-        ImageLoader.drawFrame(g, GameConfig.menuTop, 2, hudX + GameConfig.titleHeight, hudY + GameConfig.iconSize, 0);
-        ImageLoader.drawFrame(g, GameConfig.menuTop, 0, hudX, hudY, 0);
+        ImageLoader.drawSprite(g, GameConfig.hudSheet, 1, hudX + GameConfig.hudFillX, hudY + GameConfig.hudFillY, power, hudH, 0);
+        ImageLoader.drawFrame(g, GameConfig.hudSheet, 2, hudX + GameConfig.hudBarX, hudY + GameConfig.hudBarY, 0);
+        ImageLoader.drawFrame(g, GameConfig.hudSheet, 0, hudX, hudY, 0);
         // The action menu is drawn only in phase 8, and last of all.
         if (isSetup) {
             menu.paint(g);

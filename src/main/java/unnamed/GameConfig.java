@@ -84,7 +84,7 @@ public final class GameConfig {
     public static int pressedFlags = 0;
 
     // -------------------------
-    // Fonts / layout constants
+    // Fonts, layout, maps, sprite sheets and actions
     // -------------------------
 
     public static Font bigFont = Font.getFont(0, 0, 16);
@@ -94,37 +94,37 @@ public final class GameConfig {
     /** Font height for {@link #smallFont}. */
     public static int fontHeight = GameConfig.smallFont.getHeight();
 
-    public static int padding = 6;
+    public static int reviveMapId = 6;
 
     public static int scrollOffset = 0;
 
-    public static int cursorOffset = 0;
+    public static int walkActions = 0;
 
-    public static int borderWidth = 2;
+    public static int armedWalkActions = 2;
 
     public static int lineWidth = 1;
 
-    public static int buttonWidth = 34;
+    public static int fieldMenuSheet = 34;
 
-    public static int buttonHeight = 65;
+    public static int optionMenuSheet = 65;
 
     public static int menuItemHeight = 36;
 
-    public static int menuTop = 31;
+    public static int hudSheet = 31;
 
-    public static int menuSpacing = 24;
+    public static int hudFillX = 24;
 
-    public static int focusIndex = 1;
+    public static int hudFillY = 1;
 
-    public static int titleHeight = 26;
+    public static int hudBarX = 26;
 
-    public static int iconSize = 16;
+    public static int hudBarY = 16;
 
     /** Player role for a restored game and for battles. */
     public static int roleData = 0;
 
     /** Sprite type of the player in battle. */
-    public static int introRoleData = 3;
+    public static int battleActions = 3;
 
     /** Player role for a new game. */
     public static int newGameRoleData = 0;
@@ -136,16 +136,16 @@ public final class GameConfig {
     public static int menuImages = 60;
 
     // -------------------------
-    // Key groups
+    // Battle backgrounds, enemies and effects
     // -------------------------
 
     public static int[] themes = {57, 58};
 
-    public static int[] digitKeys = {27, 28, 29, 30, 31, 32, 33};
+    public static int[] enemyRoles = {27, 28, 29, 30, 31, 32, 33};
 
-    public static int[] arrowKeys = {34, 35, 36};
+    public static int[] questEnemyRoles = {34, 35, 36};
 
-    public static int[] actionKeys = {15, 16, 17, 18, 19};
+    public static int[] attackEffects = {15, 16, 17, 18, 19};
 
     // -------------------------
     // Screen regions

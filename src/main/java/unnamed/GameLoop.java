@@ -206,7 +206,7 @@ public final class GameLoop {
             // 第一步：停止所有音乐
             MusicPlayer.stop();
             // 创建玩家角色
-            GameScreen.instance.player = new Role(GameConfig.roleData, 0, 0, 3, GameConfig.introRoleData);
+            GameScreen.instance.player = new Role(GameConfig.roleData, 0, 0, 3, GameConfig.battleActions);
             stage = 20;
             break;
             

@@ -663,9 +663,9 @@ implements Runnable
 				case 4:
 					if(this.game.optionMenu == null) {
 						this.game.optionMenu = new Dialog();
-						this.game.optionMenu.addItem(GameConfig.buttonHeight, 0, (byte)12);
-						this.game.optionMenu.addItem(GameConfig.buttonHeight, 1, (byte)5);
-						this.game.optionMenu.addItem(GameConfig.buttonHeight, 2, (byte)4);
+						this.game.optionMenu.addItem(GameConfig.optionMenuSheet, 0, (byte)12);
+						this.game.optionMenu.addItem(GameConfig.optionMenuSheet, 1, (byte)5);
+						this.game.optionMenu.addItem(GameConfig.optionMenuSheet, 2, (byte)4);
 						this.game.optionMenu.setAlignment(3);
 					}
 

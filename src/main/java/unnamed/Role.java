@@ -84,9 +84,9 @@ public final class Role {
 				
 				if (GameLoop2.peekState(true) != 29) {
 					if (items[2] != null && stance) {
-						type = GameConfig.borderWidth;
+						type = GameConfig.armedWalkActions;
 					} else {
-						type = GameConfig.cursorOffset;
+						type = GameConfig.walkActions;
 					}
 				}
 				

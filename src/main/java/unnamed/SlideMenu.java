@@ -24,8 +24,8 @@ public final class SlideMenu
 
 	public SlideMenu()
 	{
-		ImageLoader.load( GameConfig.buttonWidth );
-		sprite = ImageLoader.getRect( GameConfig.buttonWidth, 5 );
+		ImageLoader.load( GameConfig.fieldMenuSheet );
+		sprite = ImageLoader.getRect( GameConfig.fieldMenuSheet, 5 );
 		this.originX = 0;
 		this.posY = GameConfig.screenHeight;
 		state = 0;
@@ -36,7 +36,7 @@ public final class SlideMenu
 	public final void dispose()
 	{
 		sprite = null;
-		ImageLoader.unload( GameConfig.buttonWidth );
+		ImageLoader.unload( GameConfig.fieldMenuSheet );
 		sprite = null;
 	}
 
@@ -104,11 +104,11 @@ public final class SlideMenu
 				break;
 		}
 
-		ImageLoader.drawFrame( g, GameConfig.buttonWidth, 5, originX, posY, 0 );
+		ImageLoader.drawFrame( g, GameConfig.fieldMenuSheet, 5, originX, posY, 0 );
 
 		// The selected item is drawn over the background frame at that item's own offset, relative
 		// to posY.
-		Offset o = ImageLoader.getOffset( GameConfig.buttonWidth, selected );
-		ImageLoader.drawFrame( g, GameConfig.buttonWidth, selected, o.x, posY + o.y, 0 );
+		Offset o = ImageLoader.getOffset( GameConfig.fieldMenuSheet, selected );
+		ImageLoader.drawFrame( g, GameConfig.fieldMenuSheet, selected, o.x, posY + o.y, 0 );
 	}
 }

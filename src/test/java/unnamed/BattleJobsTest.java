@@ -61,7 +61,7 @@ public class BattleJobsTest {
                 screen.battle.actorSpeeds[i] = 100;
             }
             waitState(1);
-            assertEquals(GameConfig.padding, screen.map.mapId);
+            assertEquals(GameConfig.reviveMapId, screen.map.mapId);
             assertEquals("full life", stat(3), stat(2));
         }
     }
@@ -74,7 +74,7 @@ public class BattleJobsTest {
             toBattle();
             assertEquals(1, GameLoop2.questIndex);
             assertEquals(1, screen.battle.activeLanes);
-            assertEquals(GameConfig.arrowKeys[1], screen.battle.actors[0].roleId);
+            assertEquals(GameConfig.questEnemyRoles[1], screen.battle.actors[0].roleId);
             setStat(6, 500);
             fight();
             waitState(1);

@@ -164,7 +164,7 @@ public class FieldJobsTest {
             fieldMenu(2);
             waitState(1);
             assertTrue(screen.player.stance);
-            assertEquals(GameConfig.borderWidth, screen.player.type);
+            assertEquals(GameConfig.armedWalkActions, screen.player.type);
             assertEquals(80, screen.player.posX);
             assertEquals(80, screen.player.posY);
         }

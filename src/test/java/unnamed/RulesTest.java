@@ -233,7 +233,7 @@ public class RulesTest {
             javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
             int[] roles = {27, 29, 32, 33};
             for (int r = 0; r < roles.length; r++) {
-                GameConfig.digitKeys = new int[] {roles[r]};
+                GameConfig.enemyRoles = new int[] {roles[r]};
                 Role player = player();
                 Game battle = new Game(player, -1);
                 for (int i = 0; i < battle.laneCount; i++) {
@@ -255,7 +255,7 @@ public class RulesTest {
     public static class Fading extends Job {
         void play() {
             stopLoop();
-            GameConfig.digitKeys = new int[] {27};
+            GameConfig.enemyRoles = new int[] {27};
             Game battle = new Game(player(), -1);
             Role enemy = battle.actors[0];
             battle.actorStates[0] = 7;
