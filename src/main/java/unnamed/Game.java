@@ -128,8 +128,8 @@ public final class Game {
      * non-negative actionId fixes a single enemy taken from GameConfig.questEnemyRoles; a negative one
      * picks random enemies.
      */
-    public Game(Role player2P, int actionId) {
-        player = player2P;
+    public Game(Role player, int actionId) {
+        this.player = player;
         init(actionId);
     }
     /** 初始化游戏界面 */
@@ -167,7 +167,7 @@ public final class Game {
 
         // Called with zero deltas only to clamp the player's stats and compute the initial HUD bar
         // width in power before the first draw.
-        moveCursor(0, 0);
+        changeStats(0, 0);
         border = new Rect(boardX + 1, boardY + 1, cellW - 2, cellH - 2);
         body = new Rect(boardX, boardY, cellW, cellH);
         phase = 1;
@@ -267,7 +267,7 @@ public final class Game {
      * Adds the deltas to the player's stats 2 and 4 (clamped to their maximums)
      * and returns the new value of stat 2.
      */
-    public final int moveCursor(int x0, int y0) {
+    public final int changeStats(int x0, int y0) {
         // Both changes are skipped when the matching maximum stat (3 or 5) is negative.
         if (moveGuard != Keys.table[11]) {
             return 0;
@@ -306,11 +306,11 @@ public final class Game {
     }
 
     /**
-     * Enemy counterpart of moveCursor. It applies delta to the enemy's stat 2, clamped to 0..stat
+     * Enemy counterpart of changeStats. It applies delta to the enemy's stat 2, clamped to 0..stat
      * 3, and resizes that lane's life bar. It returns the new stat 2, or the unchanged value if
      * stat 3 is negative.
      */
-    private int moveActorSlot(int actorIdx, int delta) {
+    private int changeEnemyLife(int actorIdx, int delta) {
         if (moveGuard != Keys.table[11]) {
             return 0;
         }
@@ -669,15 +669,15 @@ public final class Game {
                     return;
                 }
                 // The second sequence uses the same four keys in a different order. It adds 10000
-                // to stat 14, calls takeTurn, and re-runs moveCursor(0, 0) so the HUD bar reflects
+                // to stat 14, calls levelUp, and re-runs changeStats(0, 0) so the HUD bar reflects
                 // the changed stats.
                 if (comboStageRight == 3 && GameConfig.checkKey(1024, true)) {
                     comboStageRight = 0;
                     comboTimer = 0;
                     rightComboDone = true;
                     player.stats.addValue((byte) 14, 10000);
-                    player.takeTurn();
-                    moveCursor(0, 0);
+                    player.levelUp();
+                    changeStats(0, 0);
                     return;
                 }
             }
@@ -772,7 +772,7 @@ public final class Game {
         int dmg = 0;
         dmg = actors[actorIdx].computeDamage(player);
         GameScreen.instance.damageNumbers.spawn(-dmg, boardX, boardY, 1, 0xffffff);
-        int old = moveCursor(-dmg, 0);
+        int old = changeStats(-dmg, 0);
         int pow = old;
         // Stat 2 at zero means the player lost. Phase 7 makes the next draw switch to phase 2, and
         // the frame after that pushes the next game state. The surviving enemies are frozen.
@@ -1045,7 +1045,7 @@ public final class Game {
                                         int dmg = 0;
                                         dmg = player.computeDamage(actors[i2]);
                                         GameScreen.instance.damageNumbers.spawn(-dmg, baseX, laneY[i], 1, 0xffffff);
-                                        int mp = moveActorSlot(i, -dmg);
+                                        int mp = changeEnemyLife(i, -dmg);
                                         // The target's stat 2 has reached zero. It starts fading
                                         // (state 7) and its gold (stat 12) and stat 15 are banked.
                                         // laneCount is decremented here to count remaining
@@ -1061,11 +1061,11 @@ public final class Game {
                                                 GameScreen.instance.addMessage(new StringBuffer("获得金钱").append(gold).toString());
                                                 GameScreen.instance.addMessage(new StringBuffer("升级了!mygame.example分享").append(score).toString());
                                                 // The banked totals are added to the player's stats
-                                                // 12 and 14, and takeTurn's result decides whether
+                                                // 12 and 14, and levelUp's result decides whether
                                                 // the extra message is shown.
                                                 player.stats.addValue((byte) 12, gold);
                                                 player.stats.addValue((byte) 14, score);
-                                                if (player.takeTurn()) {
+                                                if (player.levelUp()) {
                                                     GameScreen.instance.addMessage(new StringBuffer("升级了!mygame.example分享").toString());
                                                 }
                                                 // -2 means no reward was attempted. A negative
@@ -1089,25 +1089,25 @@ public final class Game {
                                                         // Outside the three fixed quest indices, there is a
                                                         // 30% chance, depending on randomRange, of one item.
                                                         // It is granted only if it is not yet owned, on its
-                                                        // specific screenId and mapId, and only when the
+                                                        // specific taskId and mapId, and only when the
                                                         // task's canTrigger check fails.
                                                         if (MathUtil.randomRange(0, 100) > 70) {
                                                             if ((!GameScreen.bag.has(31))
-                                                                    && (GameScreen.screenId == 8)
+                                                                    && (GameScreen.taskId == 8)
                                                                     && (GameLoop2.mapId == 4)
                                                                     && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
                                                                 gained = GameScreen.bag.add(31);
                                                                 break;
                                                             }
                                                             if ((!GameScreen.bag.has(33))
-                                                                    && (GameScreen.screenId == 24)
+                                                                    && (GameScreen.taskId == 24)
                                                                     && (GameLoop2.mapId == 5)
                                                                     && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
                                                                 gained = GameScreen.bag.add(33);
                                                                 break;
                                                             }
                                                             if ((!GameScreen.bag.has(34))
-                                                                    && (GameScreen.screenId == 30)
+                                                                    && (GameScreen.taskId == 30)
                                                                     && (GameLoop2.mapId == 0)
                                                                     && (!GameScreen.instance.task.canTrigger(GameScreen.instance.player, GameScreen.instance.task.requiredId))) {
                                                                 gained = GameScreen.bag.add(34);

@@ -274,7 +274,7 @@ public final class GameLoop {
             GameScreen.statValues = attributes;
             
             // 加载当前关卡 ID
-            GameScreen.screenId = dis.readInt();
+            GameScreen.taskId = dis.readInt();
             
             // 加载玩家持有的物品（最多 3 个物品）
             Goods[] inventory = new Goods[3];
@@ -292,15 +292,14 @@ public final class GameLoop {
             GameScreen.goodsList = inventory;
             
             // 创建包裹对话框
-            int fontSize = GameScreen.fontSize;
             GameScreen.bag = new Dialog2(
                     dis.readUTF(),
-                    fontSize,
+                    GameScreen.bagSize,
                     new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20)
             );
             
             // 加载包裹中的物品
-            for (int i = 0; i < fontSize; i++) {
+            for (int i = 0; i < GameScreen.bagSize; i++) {
                 // Negative ids are consumed from the stream but not added to the dialog.
                 int labelId = dis.readInt();
                 if (labelId >= 0) {
@@ -333,14 +332,14 @@ public final class GameLoop {
                 loadSaveData();
                 // The relational Task, ChatView and SlideMenu are created here, so step 60 of
                 // enterMap will find them and keep them.
-                GameScreen.actionCount = -1;
+                GameScreen.triggerId = -1;
                 // 创建关卡对象
-                Task task = new Task(GameScreen.screenId);
+                Task task = new Task(GameScreen.taskId);
                 GameScreen.instance.task = task;
                 // 创建互动界面
                 ChatView dialog = new ChatView();
-                dialog.load(task.reward);
-                dialog.load(task.duration);
+                dialog.load(task.eventChatId);
+                dialog.load(task.descriptionChatId);
                 GameScreen.instance.task = task;
                 // 加载互动界面
                 GameScreen.instance.chat = dialog;
@@ -498,14 +497,14 @@ public final class GameLoop {
         case 60:
             // 创建关卡对象（如果不存在）
             if (GameScreen.instance.task == null) {
-                GameScreen.instance.task = new Task(GameScreen.screenId);
+                GameScreen.instance.task = new Task(GameScreen.taskId);
             }
             
             // 创建互动界面（如果不存在）
             if (GameScreen.instance.chat == null) {
                 GameScreen.instance.chat = new ChatView();
-                GameScreen.instance.chat.load(GameScreen.instance.task.reward);
-                GameScreen.instance.chat.load(GameScreen.instance.task.duration);
+                GameScreen.instance.chat.load(GameScreen.instance.task.eventChatId);
+                GameScreen.instance.chat.load(GameScreen.instance.task.descriptionChatId);
             }
 
             // 创建游戏设置菜单（如果不存在）
@@ -563,11 +562,11 @@ public final class GameLoop {
                 System.gc();
             }
             // 初始化场景数据
-            GameScreen.screenId = 0;
-            // Setting screenId to 0 before the Task is created makes a new game always start from
+            GameScreen.taskId = 0;
+            // Setting taskId to 0 before the Task is created makes a new game always start from
             // screen 0.
-            GameScreen.actionCount = -1;
-            Task task = new Task(GameScreen.screenId);
+            GameScreen.triggerId = -1;
+            Task task = new Task(GameScreen.taskId);
             GameScreen.instance.task = task;
 
             // 清除旧互动界面对象
@@ -577,8 +576,8 @@ public final class GameLoop {
                 System.gc();
             }
             ChatView dialog = new ChatView();
-            dialog.load(task.reward);
-            dialog.load(task.duration);
+            dialog.load(task.eventChatId);
+            dialog.load(task.descriptionChatId);
             GameScreen.instance.chat = dialog;
             stage = 20;
             break;
@@ -630,7 +629,7 @@ public final class GameLoop {
                         .append(GameScreen.instance.player.stats.getKey((byte) 0))
                         .append("的包裹")
                         .toString(),
-                    GameScreen.fontSize,
+                    GameScreen.bagSize,
                     new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20)
             );
             stage = 40;

@@ -5,8 +5,6 @@ import Ast2Game.GameLet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Owns the game's state history and runs the update thread. Each pass of run() acts on the current
  * state and then repaints. Most values are static so that other classes can read the state and the
@@ -157,7 +155,7 @@ implements Runnable
 
     	// Reached only once state 3 is current.
     	this.gameLet.destroyApp(true);
-    	((MIDlet)this.gameLet).notifyDestroyed();
+    	this.gameLet.notifyDestroyed();
     }
     
     /**
@@ -311,7 +309,7 @@ implements Runnable
 					goods.applyEffects(role);
 					GameScreen.bag.slots[slot] = null;
 					if(GameLoop2.peekState(true) == 29) {
-						this.game.battle.moveCursor(0, 0);
+						this.game.battle.changeStats(0, 0);
 					}
 					break;
 				case 2:
@@ -419,7 +417,7 @@ implements Runnable
     }
   
     /**
-     * Shop screen. Buying is refused while the bag holds fontSize items or more.
+     * Shop screen. Buying is refused while the bag holds bagSize items or more.
      */
     private void handleShopInput() {
 		if(integrityKey4 != Keys.table[4]) return;
@@ -433,7 +431,7 @@ implements Runnable
 		} else if(GameConfig.checkSoftKey(4, true)) {
 			this.game.activeScreen.moveCursor((byte)3);
 		} else if((GameConfig.modeFlag == 0 && GameConfig.checkKey(32, true)) || (GameConfig.modeFlag != 0 && GameConfig.checkKey(64, true))) {
-			if(GameScreen.bag.count >= GameScreen.fontSize) {
+			if(GameScreen.bag.count >= GameScreen.bagSize) {
 				this.game.addMessage("\u5305\u4f4d\u4e0d\u591f!");
 			} else {
 				cursor = this.game.activeScreen.selected;
@@ -562,8 +560,8 @@ implements Runnable
 		int index = 0;
 		if((GameConfig.checkKey(16, true) || GameConfig.checkKey(4096, true) || GameConfig.checkKey(2, true)) && this.game.chat.advance()) {
 			if(this.game.task.done) {
-				this.game.chat.unload(this.game.task.reward);
-				this.game.chat.unload(this.game.task.duration);
+				this.game.chat.unload(this.game.task.eventChatId);
+				this.game.chat.unload(this.game.task.descriptionChatId);
 				int added;
 				// A full bag stops payout before the required goods and the bonus are handled. The
 				// task stays done, so the next confirm tries again.
@@ -656,7 +654,7 @@ implements Runnable
 					}
 					break;
 				case 3:
-					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.chat.getChat(this.game.task.duration).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
+					this.game.taskPanel = new Dialog3("\u4efb\u52a1", this.game.chat.getChat(this.game.task.descriptionChatId).text, new Rect(10, 10, GameConfig.screenWidth - 20, GameConfig.screenHeight - 20), 5);
 					GameScreen.fieldMenu.setState((byte)0);
 					pushStates(GameLoop2.peekState(true), (byte)26);
 					return;
@@ -796,8 +794,8 @@ implements Runnable
 				}
 
 				// Save layout, in this order: mapId, heading, tile x and y, pixel x and y, the count
-				// of statValues followed by each value, screenId, 3 equipped ids (-1 if empty),
-				// the bag label, then fontSize bag ids (-1 if empty). Any reader has to follow the
+				// of statValues followed by each value, taskId, 3 equipped ids (-1 if empty),
+				// the bag label, then bagSize bag ids (-1 if empty). Any reader has to follow the
 				// same order.
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(bytes);
@@ -816,7 +814,7 @@ implements Runnable
 						out.writeInt(GameScreen.statValues[i]);
 					}
 
-					out.writeInt(GameScreen.screenId);
+					out.writeInt(GameScreen.taskId);
 
 					Goods goods;
 					for(index = 0; index < 3; ++index) {
@@ -829,7 +827,7 @@ implements Runnable
 
 					out.writeUTF(GameScreen.bag.label);
 
-					for(index = 0; index < GameScreen.fontSize; ++index) {
+					for(index = 0; index < GameScreen.bagSize; ++index) {
 						if((goods = GameScreen.bag.getSlot(index)) == null) {
 							out.writeInt(-1);
 						} else {
@@ -990,7 +988,7 @@ implements Runnable
 	        int j=0;
 	        if(!this.game.task.done && this.game.task.matchesStage(this.game.player, this.game.player.roleId)) {
 	        	GameScreen.statusText=null;
-	            this.game.chat.show(this.game.task.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	            this.game.chat.show(this.game.task.eventChatId, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
 	            GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	            return true;
 	        }
@@ -1034,11 +1032,11 @@ implements Runnable
 	                    targetTileY++;
 	                // Picks questIndex 0 to 2 when the screen, map, task check and flag all
 	                // match. Otherwise it is -1.
-	                if(GameScreen.screenId == 35 && mapId == 5 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(35))
+	                if(GameScreen.taskId == 35 && mapId == 5 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(35))
 	                    questIndex = 0;
-	                else if(GameScreen.screenId == 39 && mapId == 0 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(36))
+	                else if(GameScreen.taskId == 39 && mapId == 0 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(36))
 	                    questIndex = 1;
-	                else if(GameScreen.screenId == 44 && mapId == 4 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(37))
+	                else if(GameScreen.taskId == 44 && mapId == 4 && !game.task.canTrigger(game.player, game.task.requiredId) && !GameScreen.bag.has(37))
 	                    questIndex = 2;
 	                else
 	                    questIndex = -1;
@@ -1088,9 +1086,9 @@ implements Runnable
 	                        if(game.map.sceneData.hitTest(l[index], rect))
 	                        {
 	                        	// The actor's xs (a portal's destY) is reused as the trigger id for canTrigger.
-	                        	GameScreen.actionCount = this.game.map.sceneData.xs[l[index]];
+	                        	GameScreen.triggerId = this.game.map.sceneData.xs[l[index]];
 	                            GameScreen.statusText = this.game.map.npcs[index].stats.getKey((byte)0);
-	                            if(this.game.task.canTrigger(this.game.player, GameScreen.actionCount))
+	                            if(this.game.task.canTrigger(this.game.player, GameScreen.triggerId))
 	                            {
 			                        int added;
 			                        if((added = GameScreen.bag.addItems(this.game.task.rewardItems)) == -1) {
@@ -1101,8 +1099,8 @@ implements Runnable
 			                        if(added > 0) {
 			                            this.game.addMessage("\u83b7\u5f97\u4e86\u7269\u54c1!");
 			                        }
-			                        this.game.chat.unload(this.game.task.reward);
-			                        this.game.chat.unload(this.game.task.duration);
+			                        this.game.chat.unload(this.game.task.eventChatId);
+			                        this.game.chat.unload(this.game.task.descriptionChatId);
 			                        if(this.game.task.reqGoods != null) {
 			                            for(int i = 0; i < this.game.task.reqGoods.length; ++i) {
 			                                GameScreen.bag.giveItem(this.game.task.reqGoods[i]);
@@ -1117,7 +1115,7 @@ implements Runnable
 
 			                        this.game.player.stats.addValue((byte)12, this.game.task.bonus);
 			                        this.loadNextEvent();
-	                                this.game.chat.show(this.game.task.reward, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
+	                                this.game.chat.show(this.game.task.eventChatId, 0, GameConfig.screenHeight - (GameConfig.fontHeight << 1), GameConfig.screenWidth, 2, 0xffffff);
 	                                GameLoop2.pushStates(GameLoop2.peekState(false), (byte)22);
 	                                
 	                            } else
@@ -1137,16 +1135,16 @@ implements Runnable
 		
 	 }
 	 /**
-	  * Advances screenId and loads its Task. Returns true only when the new task matches at once
+	  * Advances taskId and loads its Task. Returns true only when the new task matches at once
 	  * and its items fit in the bag.
 	  */
 	 private boolean loadNextEvent() {
 		if(integrityKey2 != Keys.table[2]) return false;
-			GameScreen.screenId+=1;
+			GameScreen.taskId+=1;
 			this.game.task = null;
-		  	this.game.task = new Task(GameScreen.screenId);
-		  	this.game.chat.load(this.game.task.reward);
-		  	this.game.chat.load(this.game.task.duration);
+		  	this.game.task = new Task(GameScreen.taskId);
+		  	this.game.chat.load(this.game.task.eventChatId);
+		  	this.game.chat.load(this.game.task.descriptionChatId);
 		  	if(this.game.task.matchesStage(this.game.player, this.game.task.targetStage))
 		  	{
 		  		int k;

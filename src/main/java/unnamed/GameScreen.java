@@ -42,11 +42,11 @@ public final class GameScreen extends Canvas {
     public static String confirmLabel = "\u786e\u5b9a";
     public static boolean soundOn = false;
     public static int[] statValues;
-    public static int fontSize = 24;
+    public static int bagSize = 24;
     public static Goods[] goodsList;
-    public static boolean paused = false;
-    public static int actionCount = 0;
-    public static int screenId = 0;
+    public static boolean armed = false;
+    public static int triggerId = 0;
+    public static int taskId = 0;
     public static GameScreen instance;
 
     public GameScreen(GameConfig engine) {
@@ -64,7 +64,7 @@ public final class GameScreen extends Canvas {
         if (GameConfig.vibrateFlag > 0 && GameConfig.soundFlag == 0) {
             this.setFullScreenMode(true);
         }
-        screenId = 0;
+        taskId = 0;
         new GameLoop2(GameLet.instance, instance);
     }
 

@@ -57,14 +57,14 @@ public final class MusicPlayer {
 
             player = Manager.createPlayer(inputStream, mime);
             if (player != null) {
-                // realize and prefetch may be asynchronous; these loops spin until Player.REALIZED
-                // (200) and PREFETCHED (300).
+                // realize and prefetch may be asynchronous; these loops spin until the player is
+                // realized and then prefetched.
                 player.realize();
-                while (player.getState() != 200) {
+                while (player.getState() != Player.REALIZED) {
                     // Wait until realized
                 }
                 player.prefetch();
-                while (player.getState() != 300) {
+                while (player.getState() != Player.PREFETCHED) {
                     // Wait until prefetched
                 }
                 // -1 loops the track indefinitely.
@@ -93,8 +93,8 @@ public final class MusicPlayer {
             return;
         }
 
-        // 400 is Player.STARTED; an already started player is left as is.
-        if (player.getState() == 400) {
+        // An already started player is left as is.
+        if (player.getState() == Player.STARTED) {
             return;
         }
 
@@ -114,7 +114,7 @@ public final class MusicPlayer {
     public static final void stop() {
         if (player != null) {
             // Only a started player is stopped; every player is closed.
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 player.close();
                 player = null;
                 System.gc();

@@ -74,12 +74,12 @@ public final class Role {
 					items = GameScreen.goodsList;
 				}
 				
-				stance = GameScreen.paused;
-				// Stance cannot stay on without an item in slot 2, and the shared paused flag is
+				stance = GameScreen.armed;
+				// Stance cannot stay on without an item in slot 2, and the shared armed flag is
 				// cleared to match.
 				if (items[2] == null && stance) {
 					stance = false;
-					GameScreen.paused = stance;
+					GameScreen.armed = stance;
 				}
 				
 				if (GameLoop2.peekState(true) != 29) {
@@ -96,19 +96,19 @@ public final class Role {
 	}
 	
 	/**
-	 * Spends stamina (slot 15) from action points (slot 14); returns false without changing
-	 * anything when action is below stamina.
+	 * Levels up by spending the experience needed (slot 15) from the experience (slot 14); returns
+	 * false without changing anything when experience is below what is needed.
 	 */
-	public final boolean takeTurn() {
-		int stamina = stats.getValue((byte) 15);
-		int action = stats.getValue((byte) 14);
-		if (action < stamina) {
+	public final boolean levelUp() {
+		int needed = stats.getValue((byte) 15);
+		int experience = stats.getValue((byte) 14);
+		if (experience < needed) {
 			return false;
 		}
 		
 		// Stats are re-evaluated after the spend, and equipment bonuses are added again on top of
 		// the fresh values.
-		stats.setValue((byte) 14, action - stamina);
+		stats.setValue((byte) 14, experience - needed);
 		stats.evaluate(stats.values, true);
 		applyModifiers();
 		stats.linkSlots();
@@ -278,7 +278,7 @@ public final class Role {
 		}
 		
 		stance = !stance;
-		GameScreen.paused = stance;
+		GameScreen.armed = stance;
 		return true;
 	}
 	

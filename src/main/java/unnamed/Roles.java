@@ -17,15 +17,15 @@ public final class Roles {
         StreamUtils.closeQuietly(dis);
     }
 
-    public static int getFirstStat() {
+    public static int getLevel() {
         return GameScreen.statValues[indexOfRole((byte) 1)];
     }
 
-    public static int getSecondStat() {
+    public static int getMaxLife() {
         return GameScreen.statValues[indexOfRole((byte) 3)];
     }
 
-    public static int getThirdStat() {
+    public static int getMaxMagic() {
         return GameScreen.statValues[indexOfRole((byte) 5)];
     }
 

@@ -19,8 +19,8 @@ public final class Task {
             StreamUtils.readString(dis);
             this.targetStage = dis.readShort();
             this.minLevel = dis.readShort();
-            this.reward = dis.readShort();
-            this.duration = dis.readShort();
+            this.eventChatId = dis.readShort();
+            this.descriptionChatId = dis.readShort();
             this.requiredId = dis.readShort();
             this.minValue = dis.readShort();
             this.bonus = dis.readShort();
@@ -30,9 +30,9 @@ public final class Task {
             dis.readByte();
             dis.readByte();
             dis.readByte();
-            int geted = dis.readShort();
-            this.reqItems = new int[geted];
-            for (int i = 0; i < geted; i++) this.reqItems[i] = dis.readShort();
+            int reqItemCount = dis.readShort();
+            this.reqItems = new int[reqItemCount];
+            for (int i = 0; i < reqItemCount; i++) this.reqItems[i] = dis.readShort();
             dis.readByte();
             dis.readByte();
             dis.readByte();
@@ -80,8 +80,8 @@ public final class Task {
 
     public int targetStage;
     public int minLevel;
-    public int reward;
-    public int duration;
+    public int eventChatId;
+    public int descriptionChatId;
     public int requiredId;
     public int minValue;
     public int bonus;

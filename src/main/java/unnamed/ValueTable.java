@@ -56,7 +56,7 @@ public final class ValueTable
 
 			values = new int[count];
 			// Order matters: absolute evaluation fills values, linkSlots copies between roles, and
-			// only then is mode read from role 13.
+			// only then is mode read from stat 13.
 			evaluate( values, false );
 			linkSlots();
 
@@ -104,7 +104,7 @@ public final class ValueTable
 
 	public final void linkSlots()
 	{
-		// Copies role 3 into role 2 and role 5 into role 4 when the destination role exists.
+		// Copies stat 3 into stat 2 and stat 5 into stat 4 when the destination stat exists.
 		int src = Roles.indexOfRole( (byte) 3 );
 		int dst;
 		if ( ( dst = Roles.indexOfRole( (byte) 2 ) ) >= 0 )
@@ -213,7 +213,7 @@ public final class ValueTable
 	}
 
 	/**
-	 * Types 2 to 4 read the shared stats once they exist, and the table's own roles 1, 3 and 5
+	 * Types 2 to 4 read the shared stats once they exist, and the table's own stats 1, 3 and 5
 	 * before that.
 	 */
 	private int resolveOperand( int value, int type )
@@ -235,7 +235,7 @@ public final class ValueTable
 					if ( ( index = Roles.indexOfRole( (byte) 1 ) ) < 0 ) return 0;
 					return values[index];
 				}
-				return Roles.getFirstStat();
+				return Roles.getLevel();
 
 			case 3:
 				if ( GameScreen.statValues == null )
@@ -243,7 +243,7 @@ public final class ValueTable
 					if ( ( index = Roles.indexOfRole( (byte) 3 ) ) < 0 ) return 0;
 					return values[index];
 				}
-				return Roles.getSecondStat();
+				return Roles.getMaxLife();
 
 			case 4:
 				if ( GameScreen.statValues == null )
@@ -251,16 +251,16 @@ public final class ValueTable
 					if ( ( index = Roles.indexOfRole( (byte) 5 ) ) < 0 ) return 0;
 					return values[index];
 				}
-				return Roles.getThirdStat();
+				return Roles.getMaxMagic();
 		}
 
 		return value;
 	}
 
-	public final int getValue( byte role )
+	public final int getValue( byte stat )
 	{
 		int index = 0;
-		if ( ( index = Roles.indexOfRole( role ) ) >= 0 ) return values[index];
+		if ( ( index = Roles.indexOfRole( stat ) ) >= 0 ) return values[index];
 		return 0;
 	}
 
@@ -270,20 +270,20 @@ public final class ValueTable
 		return values[index];
 	}
 
-	public final void setValue( byte role, int value )
+	public final void setValue( byte stat, int value )
 	{
 		int index = 0;
-		if ( ( index = Roles.indexOfRole( role ) ) >= 0 ) values[index] = value;
+		if ( ( index = Roles.indexOfRole( stat ) ) >= 0 ) values[index] = value;
 	}
 
 	/**
-	 * Returns -1 if the role is absent. Returns the index, leaving the value unchanged, if the
+	 * Returns -1 if the stat is absent. Returns the index, leaving the value unchanged, if the
 	 * result would drop below 0. Returns -2 once the delta is applied.
 	 */
-	public final int addValue( byte role, int delta )
+	public final int addValue( byte stat, int delta )
 	{
 		int index = 0;
-		if ( ( index = Roles.indexOfRole( role ) ) >= 0 )
+		if ( ( index = Roles.indexOfRole( stat ) ) >= 0 )
 		{
 			if ( values[index] + delta < 0 ) return index;
 			values[index] += delta;
@@ -292,21 +292,21 @@ public final class ValueTable
 		return -1;
 	}
 
-	public final String getKey( byte role )
+	public final String getKey( byte stat )
 	{
 		int index = 0;
-		if ( ( index = Roles.indexOfRole( role ) ) >= 0 ) return keys[index];
+		if ( ( index = Roles.indexOfRole( stat ) ) >= 0 ) return keys[index];
 		return null;
 	}
 
 	// Encodes each token as two ints: operands as (value, type), operators as (code, code)
-	private static int[] parseExpression( String python, int mode )
+	private static int[] parseExpression( String definition, int mode )
 	{
 		if ( mode == 1 ) return null;
 
 		if ( mode == 2 )
 		{
-			final String[] numbers = StreamUtils.split( python, ',' );
+			final String[] numbers = StreamUtils.split( definition, ',' );
 			final int[] result = new int[numbers.length];
 
 			for ( int i = 0; i < numbers.length; i++ )
@@ -320,7 +320,7 @@ public final class ValueTable
 		if ( mode == 0 )
 		{
 			final int[] result = new int[1];
-			result[0] = Integer.parseInt( python );
+			result[0] = Integer.parseInt( definition );
 			return result;
 		}
 
@@ -329,9 +329,9 @@ public final class ValueTable
 		int op = 0;
 		Object o;
 
-		for ( int i = 0; i < python.length(); i++ )
+		for ( int i = 0; i < definition.length(); i++ )
 		{
-			op = python.charAt( i );
+			op = definition.charAt( i );
 
 			// The codes 43, 45, 42 and 47 are '+', '-', '*' and '/'.
 			if ( op == 43
@@ -343,7 +343,7 @@ public final class ValueTable
 				tokens.addElement( new Integer( op ) );
 				current.setLength( 0 );
 			}
-			else current.append( python.charAt( i ) );
+			else current.append( definition.charAt( i ) );
 		}
 
 		if ( current.length() > 0 ) tokens.addElement( current.toString() );
@@ -351,7 +351,7 @@ public final class ValueTable
 		final int[] out = new int[tokens.size() << 1];
 
 		int pos = 0;
-		Object role = null;
+		String token = null;
 
 		for ( int i = 0; i < out.length; i += 2 )
 		{
@@ -359,31 +359,31 @@ public final class ValueTable
 
 			if ( o instanceof String )
 			{
-				role = (String) o;
+				token = (String) o;
 
-				if ( role.equals( "NL" ) )
+				if ( token.equals( "NL" ) )
 				{
 					out[i] = 1;
 					out[i + 1] = 1;
 				}
-				else if ( role.equals( "HL" ) )
+				else if ( token.equals( "HL" ) )
 				{
 					out[i] = 1;
 					out[i + 1] = 2;
 				}
-				else if ( role.equals( "HH" ) )
+				else if ( token.equals( "HH" ) )
 				{
 					out[i] = 3;
 					out[i + 1] = 3;
 				}
-				else if ( role.equals( "HM" ) )
+				else if ( token.equals( "HM" ) )
 				{
 					out[i] = 5;
 					out[i + 1] = 4;
 				}
 				else
 				{
-					out[i] = Integer.parseInt( (String) role );
+					out[i] = Integer.parseInt( token );
 					out[i + 1] = 0;
 				}
 

@@ -29,7 +29,7 @@ public class BattleJobsTest {
             newGame();
             GameScreen.bag.add(1);
             toBattle();
-            screen.battle.moveCursor(-90, 0);
+            screen.battle.changeStats(-90, 0);
             press(DOWN);
             press(FIRE);
             waitState(28);
@@ -70,7 +70,7 @@ public class BattleJobsTest {
         void play() {
             newGame();
             screen.task = new Task(3);
-            GameScreen.screenId = 39;
+            GameScreen.taskId = 39;
             toBattle();
             assertEquals(1, GameLoop2.questIndex);
             assertEquals(1, screen.battle.activeLanes);

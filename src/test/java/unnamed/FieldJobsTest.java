@@ -10,8 +10,8 @@ public class FieldJobsTest {
             choose(0);
             waitState(22);
             assertEquals(GameConfig.firstMapId, screen.map.mapId);
-            assertEquals(0, GameScreen.screenId);
-            assertEquals(screen.task.reward, screen.chat.currentId);
+            assertEquals(0, GameScreen.taskId);
+            assertEquals(screen.task.eventChatId, screen.chat.currentId);
             assertEquals("\u6751\u957f\u6b63\u5728\u627e\u4f60,", screen.chat.lines[0]);
             press(FIRE);
             waitState(9);
@@ -51,7 +51,7 @@ public class FieldJobsTest {
             assertEquals(1, screen.map.mapId);
             assertEquals(128, screen.player.posX);
             assertEquals(80, screen.player.posY);
-            while (GameScreen.bag.count < GameScreen.fontSize) {
+            while (GameScreen.bag.count < GameScreen.bagSize) {
                 GameScreen.bag.add(1);
             }
             screen.player.posX = 80;
@@ -88,7 +88,7 @@ public class FieldJobsTest {
             walk(UP);
             press(FIRE);
             waitState(22);
-            assertEquals(1, GameScreen.screenId);
+            assertEquals(1, GameScreen.taskId);
             assertEquals(150, stat(12));
             assertTrue("the reward", GameScreen.bag.has(1));
             assertTrue("the letter to hand over", GameScreen.bag.has(5));
@@ -99,7 +99,7 @@ public class FieldJobsTest {
             press(LEFT);
             press(FIRE);
             waitState(22);
-            assertEquals(2, GameScreen.screenId);
+            assertEquals(2, GameScreen.taskId);
             assertFalse("the letter is handed over", GameScreen.bag.has(5));
             assertEquals(104, screen.chat.currentId);
         }
@@ -116,7 +116,7 @@ public class FieldJobsTest {
             assertNull(screen.statusPanel);
             fieldMenu(3);
             waitState(26);
-            assertEquals(screen.chat.getChat(screen.task.duration).text, screen.taskPanel.text);
+            assertEquals(screen.chat.getChat(screen.task.descriptionChatId).text, screen.taskPanel.text);
             press(SOFT1);
             waitState(9);
         }
@@ -189,7 +189,7 @@ public class FieldJobsTest {
             assertTrue(shown("\u91d1\u94b1\u4e0d\u591f!"));
             assertEquals(50, stat(12));
             assertEquals(1, GameScreen.bag.count);
-            while (GameScreen.bag.count < GameScreen.fontSize) {
+            while (GameScreen.bag.count < GameScreen.bagSize) {
                 GameScreen.bag.add(1);
             }
             press(LEFT);
@@ -208,7 +208,7 @@ public class FieldJobsTest {
             press(SOFT1);
             assertEquals("the armour sells for 25", 75, stat(12));
             assertFalse(GameScreen.bag.has(20));
-            assertEquals(GameScreen.fontSize - 1, GameScreen.bag.count);
+            assertEquals(GameScreen.bagSize - 1, GameScreen.bag.count);
             press(SOFT2);
             waitState(9);
         }
@@ -241,7 +241,7 @@ public class FieldJobsTest {
             assertEquals(80, screen.player.posX);
             assertEquals(64, screen.player.posY);
             assertEquals(0, screen.player.direction);
-            assertEquals(1, GameScreen.screenId);
+            assertEquals(1, GameScreen.taskId);
             assertEquals(150, stat(12));
             assertEquals(20, screen.player.items[0].id);
             assertEquals("\u52c7\u8005\u7684\u5305\u88f9", GameScreen.bag.label);

@@ -27,7 +27,7 @@ public class RulesTest {
     static Role player() {
         GameScreen.statValues = null;
         GameScreen.goodsList = null;
-        GameScreen.bag = new Dialog2("bag", GameScreen.fontSize, new Rect(0, 0, 100, 100));
+        GameScreen.bag = new Dialog2("bag", GameScreen.bagSize, new Rect(0, 0, 100, 100));
         return new Role(GameConfig.newGameRoleData, 0, 0, 1);
     }
 
