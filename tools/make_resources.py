@@ -105,9 +105,9 @@ sheet(65, 60, 16, [(2, 2, 56, 12, 0x6080a0, False)], [(0, 0, 60, 16, 0, 0)] * 3)
 # ---------------------------------------------------------------- settings, text, music
 
 DOWN, UP, LEFT, RIGHT, FIRE, SOFT1, SOFT2 = -2, -1, -3, -4, -5, -6, -7
-keys = [SOFT1, SOFT2, FIRE, UP, DOWN, LEFT, RIGHT,   # fire 32, start 64, back 16, arrows
-        ord("1"), ord("2"), ord("3"), ord("4"), ord("5"), ord("6"),  # ok, cancel, pause, menu, help, select
-        ord("7"), ord("8"), ord("9"), ord("*"), ord("0"), ord("#")]  # extra A to F
+keys = [SOFT1, SOFT2, FIRE, UP, DOWN, LEFT, RIGHT,   # left soft 32, right soft 64, fire 16, arrows
+        ord("1"), ord("2"), ord("3"), ord("4"), ord("5"), ord("6"),  # the digit keys 1 to 9,
+        ord("7"), ord("8"), ord("9"), ord("*"), ord("0"), ord("#")]  # then star, 0 and pound
 write("/config", HEADER + text("game") + s(SW) + s(SH) + b(0) + b(0) + b(1) + b(0) + b"".join(b(k) for k in keys))
 
 HELP = ("操作说明|方向键或2 4 6 8:移动,选择|确定键或5:交谈,确认|左软键:确认|右软键:菜单,返回|"

@@ -35,11 +35,11 @@ public final class GameConfig {
     // Key codes read from the config
     // -------------------------
 
+    public static byte keyLeftSoft;
+
+    public static byte keyRightSoft;
+
     public static byte keyFire;
-
-    public static byte keyStart;
-
-    public static byte keyBack;
 
     public static byte keyUp;
 
@@ -49,29 +49,29 @@ public final class GameConfig {
 
     public static byte keyRight;
 
-    public static byte keyOk;
+    public static byte key1;
 
-    public static byte keyCancel;
+    public static byte key2;
 
-    public static byte keyPause;
+    public static byte key3;
 
-    public static byte keyMenu;
+    public static byte key4;
 
-    public static byte keyHelp;
+    public static byte key5;
 
-    public static byte keySelect;
+    public static byte key6;
 
-    public static byte keyExtraA;
+    public static byte key7;
 
-    public static byte keyExtraB;
+    public static byte key8;
 
-    public static byte keyExtraC;
+    public static byte key9;
 
-    public static byte keyExtraD;
+    public static byte keyStar;
 
-    public static byte keyExtraE;
+    public static byte key0;
 
-    public static byte keyExtraF;
+    public static byte keyPound;
 
     // -------------------------
     // Internal key state
@@ -189,43 +189,43 @@ public final class GameConfig {
     public static int pressKey(int keyCode) {
         // Each configured key maps to one bit; if two config codes are equal, the first branch
         // wins.
-        if (keyCode == keyExtraE) {
+        if (keyCode == key0) {
             pressedFlags |= 0x80;
-        } else if (keyCode == keyOk) {
+        } else if (keyCode == key1) {
             pressedFlags |= 0x100;
-        } else if (keyCode == keyCancel) {
+        } else if (keyCode == key2) {
             pressedFlags |= 0x200;
         } else if (keyCode == keyUp) {
             pressedFlags |= 0x1;
-        } else if (keyCode == keyExtraB) {
+        } else if (keyCode == key8) {
             pressedFlags |= 0x8000;
         } else if (keyCode == keyDown) {
             pressedFlags |= 0x2;
-        } else if (keyCode == keyMenu) {
+        } else if (keyCode == key4) {
             pressedFlags |= 0x800;
         } else if (keyCode == keyLeft) {
             pressedFlags |= 0x4;
-        } else if (keyCode == keySelect) {
+        } else if (keyCode == key6) {
             pressedFlags |= 0x2000;
         } else if (keyCode == keyRight) {
             pressedFlags |= 0x8;
-        } else if (keyCode == keyFire) {
+        } else if (keyCode == keyLeftSoft) {
             pressedFlags |= 0x20;
-        } else if (keyCode == keyHelp) {
+        } else if (keyCode == key5) {
             pressedFlags |= 0x1000;
-        } else if (keyCode == keyBack) {
+        } else if (keyCode == keyFire) {
             pressedFlags |= 0x10;
-        } else if (keyCode == keyPause) {
+        } else if (keyCode == key3) {
             pressedFlags |= 0x400;
-        } else if (keyCode == keyStart) {
+        } else if (keyCode == keyRightSoft) {
             pressedFlags |= 0x40;
-        } else if (keyCode == keyExtraD) {
+        } else if (keyCode == keyStar) {
             pressedFlags |= 0x20000;
-        } else if (keyCode == keyExtraF) {
+        } else if (keyCode == keyPound) {
             pressedFlags |= 0x40000;
-        } else if (keyCode == keyExtraA) {
+        } else if (keyCode == key7) {
             pressedFlags |= 0x4000;
-        } else if (keyCode == keyExtraC) {
+        } else if (keyCode == key9) {
             pressedFlags |= 0x10000;
         } else {
             // Unmapped codes leave pressedFlags unchanged.
@@ -240,41 +240,41 @@ public final class GameConfig {
      * @return 0 if handled; 1 if unknown.
      */
     public static int releaseKey(int keyCode) {
-        // keyExtraD and keyExtraF are not cleared here, so their bits 0x20000 and 0x40000 stay set
+        // keyStar and keyPound are not cleared here, so their bits 0x20000 and 0x40000 stay set
         // until a consuming check clears all keys.
-        if (keyCode == keyExtraE) {
+        if (keyCode == key0) {
             pressedFlags &= ~0x80;
-        } else if (keyCode == keyOk) {
+        } else if (keyCode == key1) {
             pressedFlags &= ~0x100;
-        } else if (keyCode == keyCancel) {
+        } else if (keyCode == key2) {
             pressedFlags &= ~0x200;
         } else if (keyCode == keyUp) {
             pressedFlags &= ~0x1;
-        } else if (keyCode == keyExtraB) {
+        } else if (keyCode == key8) {
             pressedFlags &= ~0x8000;
         } else if (keyCode == keyDown) {
             pressedFlags &= ~0x2;
-        } else if (keyCode == keyMenu) {
+        } else if (keyCode == key4) {
             pressedFlags &= ~0x800;
         } else if (keyCode == keyLeft) {
             pressedFlags &= ~0x4;
-        } else if (keyCode == keySelect) {
+        } else if (keyCode == key6) {
             pressedFlags &= ~0x2000;
         } else if (keyCode == keyRight) {
             pressedFlags &= ~0x8;
-        } else if (keyCode == keyHelp) {
+        } else if (keyCode == key5) {
             pressedFlags &= ~0x1000;
-        } else if (keyCode == keyBack) {
-            pressedFlags &= ~0x10;
         } else if (keyCode == keyFire) {
+            pressedFlags &= ~0x10;
+        } else if (keyCode == keyLeftSoft) {
             pressedFlags &= ~0x20;
-        } else if (keyCode == keyPause) {
+        } else if (keyCode == key3) {
             pressedFlags &= ~0x400;
-        } else if (keyCode == keyStart) {
+        } else if (keyCode == keyRightSoft) {
             pressedFlags &= ~0x40;
-        } else if (keyCode == keyExtraA) {
+        } else if (keyCode == key7) {
             pressedFlags &= ~0x4000;
-        } else if (keyCode == keyExtraC) {
+        } else if (keyCode == key9) {
             pressedFlags &= ~0x10000;
         } else {
             return 1;
@@ -372,25 +372,25 @@ public final class GameConfig {
             vibrateFlag = stream.readByte();
             stream.readByte();
 
+            keyLeftSoft = stream.readByte();
+            keyRightSoft = stream.readByte();
             keyFire = stream.readByte();
-            keyStart = stream.readByte();
-            keyBack = stream.readByte();
             keyUp = stream.readByte();
             keyDown = stream.readByte();
             keyLeft = stream.readByte();
             keyRight = stream.readByte();
-            keyOk = stream.readByte();
-            keyCancel = stream.readByte();
-            keyPause = stream.readByte();
-            keyMenu = stream.readByte();
-            keyHelp = stream.readByte();
-            keySelect = stream.readByte();
-            keyExtraA = stream.readByte();
-            keyExtraB = stream.readByte();
-            keyExtraC = stream.readByte();
-            keyExtraD = stream.readByte();
-            keyExtraE = stream.readByte();
-            keyExtraF = stream.readByte();
+            key1 = stream.readByte();
+            key2 = stream.readByte();
+            key3 = stream.readByte();
+            key4 = stream.readByte();
+            key5 = stream.readByte();
+            key6 = stream.readByte();
+            key7 = stream.readByte();
+            key8 = stream.readByte();
+            key9 = stream.readByte();
+            keyStar = stream.readByte();
+            key0 = stream.readByte();
+            keyPound = stream.readByte();
         } catch (Exception e) {
             // Read errors are ignored.
         }

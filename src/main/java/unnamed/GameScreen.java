@@ -307,10 +307,10 @@ public final class GameScreen extends Canvas {
         }
         switch (pressedButton) {
             case 0:
-                this.keyPressed(GameConfig.keyFire);
+                this.keyPressed(GameConfig.keyLeftSoft);
                 break;
             case 1:
-                this.keyPressed(GameConfig.keyStart);
+                this.keyPressed(GameConfig.keyRightSoft);
                 break;
             case 2:
                 this.keyPressed(GameConfig.keyUp);
@@ -319,7 +319,7 @@ public final class GameScreen extends Canvas {
                 this.keyPressed(GameConfig.keyLeft);
                 break;
             case 4:
-                this.keyPressed(GameConfig.keyBack);
+                this.keyPressed(GameConfig.keyFire);
                 break;
             case 5:
                 this.keyPressed(GameConfig.keyRight);
@@ -341,10 +341,10 @@ public final class GameScreen extends Canvas {
         if (pressedButton != -1) {
             switch (pressedButton) {
                 case 0:
-                    this.keyReleased(GameConfig.keyFire);
+                    this.keyReleased(GameConfig.keyLeftSoft);
                     break;
                 case 1:
-                    this.keyReleased(GameConfig.keyStart);
+                    this.keyReleased(GameConfig.keyRightSoft);
                     break;
                 case 2:
                     this.keyReleased(GameConfig.keyUp);
@@ -353,7 +353,7 @@ public final class GameScreen extends Canvas {
                     this.keyReleased(GameConfig.keyLeft);
                     break;
                 case 4:
-                    this.keyReleased(GameConfig.keyBack);
+                    this.keyReleased(GameConfig.keyFire);
                     break;
                 case 5:
                     this.keyReleased(GameConfig.keyRight);
