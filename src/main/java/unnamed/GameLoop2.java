@@ -771,6 +771,8 @@ implements Runnable
 			switch(this.game.optionMenu.labelKinds[this.game.optionMenu.selected]) {
 			case 4:
 				// Releases everything first, then enters state 4 with 6 beneath it.
+				this.game.optionMenu.release();
+				this.game.optionMenu = null;
 				this.resetToMenu();
 				pushStates((byte)6, (byte)4);
 				break;

@@ -247,6 +247,9 @@ public class FieldJobsTest {
             assertEquals("\u52c7\u8005\u7684\u5305\u88f9", GameScreen.bag.label);
             assertTrue(GameScreen.bag.has(1));
             assertTrue(GameScreen.bag.has(5));
+            fieldMenu(4);
+            waitState(32);
+            assertNotNull("the option menu's sheet", ImageLoader.getRect(GameConfig.optionMenuSheet, 0));
         }
     }
 
